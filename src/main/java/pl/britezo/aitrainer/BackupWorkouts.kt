@@ -1,0 +1,12 @@
+package pl.britezo.aitrainer
+
+import android.net.Uri
+
+/**
+ * "wt" truncates the target so a shorter backup leaves no old trailing bytes.
+ */
+private suspend fun backupWorkouts(
+    app: TrainerApplication,
+    uri: Uri,
+    chars: CharArray
+): Int = app.contentResolver.openOutputStream(uri, "wt")!!.use { app.workouts.backup(it, chars) }

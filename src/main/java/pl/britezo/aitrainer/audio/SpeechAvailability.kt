@@ -1,0 +1,6 @@
+package pl.britezo.aitrainer.audio
+
+/**
+ * OFFLINE_POLISH is the only state that names a usable recognizer.
+ */
+enum class SpeechAvailability { INITIALIZING, OFFLINE_POLISH, UNAVAILABLE }

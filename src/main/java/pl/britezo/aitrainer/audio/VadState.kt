@@ -1,0 +1,3 @@
+package pl.britezo.aitrainer.audio
+
+enum class VadState { SILENCE, START, SPEAKING, END }

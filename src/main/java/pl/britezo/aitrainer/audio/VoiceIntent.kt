@@ -1,0 +1,19 @@
+package pl.britezo.aitrainer.audio
+
+enum class VoiceIntent {
+  STOP,
+  PAUSE,
+  START,
+  RESUME,
+  COUNT,
+  INTERRUPT_SPEECH,
+  PAIN,
+  PLAN_READ,
+  PLAN_APPLY,
+  PREFERENCE_CHANGE,
+  HISTORY_READ,
+  FEEDBACK_CHANGE,
+  EXERCISE_CONFIRM,
+  ADAPTATION_APPLY,
+  HEART_RATE_READ,
+}

@@ -1,0 +1,3 @@
+package pl.britezo.aitrainer.data
+
+data class ReportExercise(val exerciseId: String, val totals: ReportTotals)

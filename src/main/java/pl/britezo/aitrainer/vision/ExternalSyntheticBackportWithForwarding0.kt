@@ -1,0 +1,7 @@
+package pl.britezo.aitrainer.vision
+
+/**
+ * Declares no members and holds no state.
+ */
+internal class ExternalSyntheticBackportWithForwarding0 {
+}
