@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * "wt" truncates the target so a shorter backup leaves no old trailing bytes.
  */
-private suspend fun backupWorkouts(
+internal suspend fun writeBackup(
     app: TrainerApplication,
     uri: Uri,
     chars: CharArray

@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,11 +42,16 @@ fun DataManagementView(
     var expanded by remember { mutableStateOf(false) }
     var password by remember { mutableStateOf("") }
     var confirmation by remember { mutableStateOf("") }
-    var secret by remember { mutableStateOf<CharArray?>(null) }
-    var restoreUri by remember { mutableStateOf<Uri?>(null) }
-    var replaceProfile by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("") }
+    val secretState = remember { mutableStateOf<CharArray?>(null) }
+    var secret by secretState
+    val restoreUriState = remember { mutableStateOf<Uri?>(null) }
+    var restoreUri by restoreUriState
+    val replaceProfileState = remember { mutableStateOf(false) }
+    var replaceProfile by replaceProfileState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     // Backup and restore are offered only while no session is running.
     val allowed = vm.session.status in setOf(
         SessionStatus.IDLE,
@@ -53,11 +59,7 @@ fun DataManagementView(
         SessionStatus.COMPLETED,
     )
     val activity = LocalContext.current as? Activity
-    // Every outcome clears busy; success picks the READY cue, failure the WARNING cue.
-    fun finish(text: String, success: Boolean) {
-        status = text; busy = false
-        audio.speak(CoachMessage(text, if (success) AudioCue.READY else AudioCue.WARNING), true)
-    }
+    fun finish(text: String, success: Boolean) = finishDataManagementView(audio, statusState, busyState, text, success)
     // Keep password fields out of screenshots while the panel is open.
     DisposableEffect(expanded, activity) {
         val window = activity?.window
@@ -72,7 +74,7 @@ fun DataManagementView(
     }
     DisposableEffect(Unit) {
         // Wipes any password chars still held when the view leaves composition.
-        onDispose { secret?.fill('\u0000') }
+        SecretWipe(secretState)
     }
     val createLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream"),
@@ -86,10 +88,7 @@ fun DataManagementView(
             app.journal.record("user", "backup.cancelled")
             finish("Kopia anulowana.", false)
         } else scope.launch {
-            runCatching {
-                app.backupManager.createBackup(uri, chars)
-            }.onSuccess { finish("Kopia zaszyfrowana utworzona.", true) }
-                .onFailure { finish("Nie udało się zakończyć kopii. Plik docelowy może być niepełny.", false) }
+            exportBackup(app, chars, uri, audio, statusState, busyState)
         }
     }
     val chooseLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -124,27 +123,20 @@ fun DataManagementView(
     }
     // Dismissing never starts a restore, so the secret is wiped and busy reset here.
     restoreUri?.let { uri -> AlertDialog({ restoreUri = null; secret?.fill('\u0000'); secret = null; busy = false; app.journal.record("user", "restore.confirmation.cancelled") }, confirmButton = {
-        Button(
-            {
-                val chars = secret
-                // Clear state before launching, so the dialog closes and a second tap finds no
-                // secret to reuse.
-                secret = null
-                restoreUri = null
-                if (chars == null) {
-                    finish("Przywracanie anulowane.", false)
-                } else scope.launch {
-                    runCatching { app.backupManager.restoreBackup(uri, chars, replaceProfile) }
-                        .onSuccess { finish("Kopia przywrócona.", true) }
-                        .onFailure { finish("Nie udało się przywrócić kopii.", false) }
-                    // Runs after success or failure alike, since runCatching absorbs restore
-                    // errors.
-                    chars.fill('\u0000')
-                }
-            },
-            enabled = allowed,
-        ) { Text("Przywróć") }
+        RestoreButton(app, allowed, audio, scope, uri, secretState, restoreUriState, replaceProfileState, statusState, busyState)
     }, dismissButton = { TextButton({ restoreUri = null; secret?.fill('\u0000'); secret = null; busy = false; app.journal.record("user", "restore.confirmation.cancelled") }) { Text("Anuluj") } }, title = { Text("Przywrócić historię?") }, text = { Column { Text("Nowe sesje zostaną scalone. Sesje o istniejącym identyfikatorze pozostają bez zmian. Kamera i mikrofon nie uruchomią się.")
         Row(verticalAlignment = Alignment.Top) { Checkbox(replaceProfile, { replaceProfile = it; app.journal.record("user", "restore.profile.option", mapOf("replace" to it.toString())) }); Text("Zastąp mój profil i zapisany plan danymi z kopii") }
     } }) }
+}
+
+// Every outcome clears busy; success picks the READY cue, failure the WARNING cue.
+internal fun finishDataManagementView(
+    audio: CoachAudio,
+    status: MutableState<String>,
+    busy: MutableState<Boolean>,
+    text: String,
+    success: Boolean,
+) {
+    status.value = text; busy.value = false
+    audio.speak(CoachMessage(text, if (success) AudioCue.READY else AudioCue.WARNING), true)
 }

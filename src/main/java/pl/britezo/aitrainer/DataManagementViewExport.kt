@@ -19,7 +19,7 @@ internal suspend fun exportBackup(
     // reported whether or not the write succeeds.
     val result = kotlin.runCatching { withContext(Dispatchers.IO) { writeBackup(app, uri, chars) } }
     app.journal.record("backup", if (result.isSuccess) "export.completed" else "export.failed", mapOf("records" to (result.getOrNull()?.toString() ?: "unknown")))
-    finishExport(audio, status, busy, if (result.isSuccess) "Kopia zapisana. Zawiera ${result.getOrThrow()} sesji i zapisany profil. Zachowaj hasło; aplikacja go nie przechowuje." else "Nie zapisano kompletnej kopii. Docelowy plik może być niepełny.", result.isSuccess)
+    finishDataManagementView(audio, status, busy, if (result.isSuccess) "Kopia zapisana. Zawiera ${result.getOrThrow()} sesji i zapisany profil. Zachowaj hasło; aplikacja go nie przechowuje." else "Nie zapisano kompletnej kopii. Docelowy plik może być niepełny.", result.isSuccess)
 } finally {
     // Runs on every path, even if journaling or reporting throws.
     chars.fill('\u0000')

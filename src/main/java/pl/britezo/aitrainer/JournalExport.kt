@@ -27,15 +27,7 @@ internal suspend fun exportJournal(
 ) {
     val result = runCatching {
         withContext(Dispatchers.IO) {
-            // "wt" truncates an existing file so a shorter export leaves no old bytes; a null
-            // stream throws here and is reported as a failed export.
-            app.contentResolver.openOutputStream(uri, "wt")!!.use { output ->
-                journal.exportDay(
-                    day = LocalDate.parse(requestedDay.value),
-                    output = output,
-                    availableOnly = requestedAvailableOnly.value,
-                )
-            }
+            exportJournalFileResult(app, requestedDay.value, uri, requestedAvailableOnly.value).records
         }
     }
     // Cancellation must propagate instead of being reported as a failed export.
@@ -57,9 +49,9 @@ internal suspend fun exportJournal(
     // Every finished attempt is journaled; on failure the record count is "unknown" and errorType
     // names the exception class.
     journal.record(
-        domain = "export",
-        status = if (result.isSuccess) "completed" else "failed",
-        metadata = mapOf(
+        source = "export",
+        event = if (result.isSuccess) "completed" else "failed",
+        fields = mapOf(
             "day" to requestedDay.value,
             "availableOnly" to requestedAvailableOnly.value.toString(),
             "records" to (result.getOrNull()?.toString() ?: "unknown"),
@@ -75,4 +67,24 @@ internal suspend fun exportJournal(
         ),
         interrupt = true,
     )
+}
+
+/** What one day's export wrote: the record count and the days whose records are known to be missing. */
+internal class JournalFileResult(val records: Int, val missing: List<LocalDate>) {
+    val isComplete: Boolean get() = missing.isEmpty()
+}
+
+/**
+ * Writes one day of the journal to uri. Without availableOnly an incomplete day throws from
+ * exportDay; with it, the available records are written and the day is listed as missing.
+ */
+internal fun exportJournalFileResult(app: TrainerApplication, day: String, uri: Uri, availableOnly: Boolean): JournalFileResult {
+    val date = LocalDate.parse(day)
+    // "wt" truncates an existing file so a shorter export leaves no old bytes; a null
+    // stream throws here and is reported as a failed export.
+    val records = app.contentResolver.openOutputStream(uri, "wt")!!.use { output ->
+        app.journal.exportDay(day = date, output = output, allowIncomplete = availableOnly)
+    }
+    val missing = app.journal.days(before = date.plusDays(1), limit = 1).filter { it.day == date && it.incomplete }.map { it.day }
+    return JournalFileResult(records, missing)
 }

@@ -55,7 +55,7 @@ fun JournalExport(audio: CoachAudio) {
             // Cancellation is rethrown so that leaving the screen is not reported as a read
             // failure. On any other outcome, loadingDays is cleared before the success or failure
             // branch runs.
-            runCatching { withContext(Dispatchers.IO) { readInventory(journal, next) } }.onFailure { if (it is CancellationException) throw it }.also { loadingDays = false }
+            runCatching { withContext(Dispatchers.IO) { loadJournalDays(journal, next) } }.onFailure { if (it is CancellationException) throw it }.also { loadingDays = false }
                 .onSuccess {
                     // Only the first 30 days are shown, and any extra day signals an older page.
                     // For example, 31 results show 30 with hasOlder true. The cursor stack is
@@ -119,3 +119,9 @@ fun JournalExport(audio: CoachAudio) {
     }, Modifier.fillMaxWidth(), enabled = !busy) { Text(if (availableOnly) "Pobierz dostępne wpisy dnia" else "Pobierz cały dziennik dnia") }
     if (status.isNotBlank()) Text(status); failure?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }
+
+@Composable private fun nerLabel() = Text("Nowsze dni")
+@Composable private fun olderLabel() = Text("Starsze dni")
+@Composable private fun refreshLabel() = Text("Odśwież listę dni")
+@Composable private fun listDaysLabel() = Text("Odczytaj dni głosem")
+@Composable private fun dayLabel() = Text("Dzień (RRRR-MM-DD)")

@@ -163,10 +163,10 @@ fun LegalCenterView(
                             )
 
                             // This button only speaks a coach message. It reads and exports
-                            // nothing. Like every speak call in this view, it passes force = true.
+                            // nothing. Like every speak call in this view, it passes interrupt = true.
                             Button(
                                 onClick = { 
-                                    audio.speak(CoachMessage("Dane treningowe są przechowywane wyłącznie na tym urządzeniu w szyfrowanej bazie lokalnej.", AudioCue.READY), force = true)
+                                    audio.speak(CoachMessage("Dane treningowe są przechowywane wyłącznie na tym urządzeniu w szyfrowanej bazie lokalnej.", AudioCue.READY), interrupt = true)
                                 },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
@@ -301,7 +301,7 @@ fun LegalCenterView(
                                         // The fallback speaks the contact address aloud so the
                                         // user still gets it without a mail client. No intent is
                                         // retried.
-                                        audio.speak(CoachMessage("Nie znaleziono aplikacji pocztowej. Adres do kontaktu to reklamacje@vantor.example", AudioCue.WARNING), force = true)
+                                        audio.speak(CoachMessage("Nie znaleziono aplikacji pocztowej. Adres do kontaktu to reklamacje@vantor.example", AudioCue.WARNING), interrupt = true)
                                     }
                                 },
                                 modifier = Modifier.fillMaxWidth()
@@ -341,7 +341,7 @@ fun LegalCenterView(
                         app.workouts.purgeAll()
                         journal.record("user", "legal.data_purge_requested")
                         wipeSuccessMessage = "Wszystkie dane lokalne zostały trwale wyczyszczone z urządzenia."
-                        audio.speak(CoachMessage("Wszystkie dane lokalne zostały usunięte.", AudioCue.READY), force = true)
+                        audio.speak(CoachMessage("Wszystkie dane lokalne zostały usunięte.", AudioCue.READY), interrupt = true)
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
                 ) {

@@ -6,9 +6,9 @@ import pl.britezo.aitrainer.journal.JournalDay
 
 /**
  * Throws NoSuchElementException when next is empty; only its last element is used, with a count of
- * 31.
+ * 31. A null cursor stands for the newest page.
  */
 internal fun loadJournalDays(
     journal: EncryptedEventJournal,
-    next: List<LocalDate>,
-): List<JournalDay> = journal.days(last = next.last(), count = 31)
+    next: List<LocalDate?>,
+): List<JournalDay> = journal.days(before = next.last(), limit = 31)

@@ -1,38 +1,38 @@
 package pl.britezo.aitrainer
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -46,13 +46,200 @@ import pl.britezo.aitrainer.audio.FeedbackCommand
 import pl.britezo.aitrainer.audio.OfflineCoachAudio
 import pl.britezo.aitrainer.audio.PreferenceCommand
 import pl.britezo.aitrainer.audio.VisibilityGuidance
+import pl.britezo.aitrainer.data.TrainerPreferences
+import pl.britezo.aitrainer.journal.EncryptedEventJournal
 import pl.britezo.aitrainer.training.GeometryStatus
 import pl.britezo.aitrainer.vision.CameraInput
 import pl.britezo.aitrainer.vision.CameraXCatalog
 import pl.britezo.aitrainer.vision.LocalCameraEndpoint
 
 /**
- * Main screen: camera session, spoken coaching and voice commands.
+ * The app's only activity: builds TrainerViewModel through AppContainer's factory and shows the
+ * main screen.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as TrainerApplication
+        val vm = ViewModelProvider(this, AppContainer(app.journal, app.workouts).viewModelFactory)[TrainerViewModel::class.java]
+        setContent {
+            MaterialTheme {
+                Surface(Modifier.fillMaxSize()) { TrainerApp(vm) }
+            }
+        }
+    }
+}
+
+internal fun trainerChangePreferenceByVoice(
+    vm: TrainerViewModel,
+    journal: EncryptedEventJournal,
+    audio: OfflineCoachAudio,
+    chat: ChatController,
+    context: Context,
+    lifecycle: Lifecycle,
+    command: PreferenceCommand,
+) {
+    val appContainer = context.applicationContext as TrainerApplication
+    val altersPlan = command.field in setOf("sets", "reps", "rest", "exercise", "duration")
+    // Plan fields such as sets, reps, rest, exercise and duration can only change when the
+    // status is IDLE, ABORTED or COMPLETED. Any other status, including PAUSED and REST,
+    // rejects them. Fields outside this set, like style or rate, are applied at any time.
+    if (altersPlan && vm.session.status !in setOf(SessionStatus.IDLE, SessionStatus.ABORTED, SessionStatus.COMPLETED)) {
+        journal.record("voice", "preferences.rejected.session_active", mapOf("field" to command.field))
+        audio.speak(CoachMessage("Parametry planu zmienisz po zakończeniu sesji.", AudioCue.READY), true)
+    } else {
+        // Ongoing chat and speech are stopped first, so the confirmation is not queued behind
+        // older output.
+        chat.cancel("preference_command")
+        audio.stop("preference_command")
+        journal.record(
+            "user", "preferences.voice.requested",
+            mapOf("field" to command.field, "value" to command.value)
+        )
+        appContainer.workouts.changePreferences(command.field, { command.apply(it) }) {
+            // The save callback may run after the screen has stopped, so the confirmation is
+            // spoken only while the lifecycle is at least STARTED.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                audio.speak(
+                    CoachMessage(
+                        command.confirmation() + if (altersPlan)
+                            " Powiedz użyj planu, aby wybrać zapisane parametry następnej sesji." else "",
+                        AudioCue.READY
+                    ), true
+                )
+            }
+        }
+    }
+}
+
+internal fun trainerSaveFeedback(
+    chat: ChatController,
+    audio: OfflineCoachAudio,
+    vm: TrainerViewModel,
+    journal: EncryptedEventJournal,
+    context: Context,
+    lifecycle: Lifecycle,
+    command: FeedbackCommand,
+) {
+    val appContainer = context.applicationContext as TrainerApplication
+    chat.cancel("feedback_command")
+    audio.stop("feedback_command")
+    val id = vm.trainingId
+    journal.record(
+        "user", "feedback.voice.requested",
+        mapOf(
+            "trainingId" to (id ?: "none"),
+            "effort" to (command.effort?.toString() ?: "unchanged"),
+            "pain" to (command.pain?.toString() ?: "unchanged")
+        )
+    )
+    // Feedback is saved only for this run's trainingId, and only once that session is ABORTED
+    // or COMPLETED. Everything else falls through to the rejection below.
+    if (id != null && vm.session.status in setOf(SessionStatus.ABORTED, SessionStatus.COMPLETED)) {
+        appContainer.workouts.changeFeedback(id, { command.apply(it) }) { saved ->
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                audio.speak(
+                    CoachMessage(
+                        if (saved) "Odpowiedź zapisana dla zakończonej sesji."
+                        else "Nie potwierdzono zapisu odpowiedzi.",
+                        if (saved) AudioCue.READY else AudioCue.WARNING
+                    ), true
+                )
+            }
+        }
+        return
+    }
+    // A pain report pauses the session before it is rejected, so training stops even though
+    // nothing is saved.
+    if (command.pain == true) vm.pause()
+    journal.record("feedback", "voice.rejected", mapOf("reason" to "no_terminal_session"))
+    audio.speak(
+        CoachMessage(
+            if (command.pain == true)
+                "Przerwij ćwiczenia przy bólu. Odpowiedź zapiszesz po zakończeniu sesji."
+            else "Ocena głosowa dotyczy zakończonej sesji tego uruchomienia. Starszą sesję wybierz w historii.",
+            AudioCue.WARNING
+        ), true
+    )
+}
+
+internal fun trainerAskCoach(
+    vm: TrainerViewModel,
+    journal: EncryptedEventJournal,
+    audio: OfflineCoachAudio,
+    context: Context,
+    chat: ChatController,
+    preferences: State<TrainerPreferences>,
+    question: String,
+) {
+    // Chat is refused whenever isObserving holds for the current status. Other requests then
+    // also need the model file to exist.
+    if (vm.session.status.isObserving()) {
+        journal.record("llm", "request.rejected.session_active")
+        audio.speak(
+            CoachMessage(
+                "Rozmowa jest dostępna podczas przerwy. W czasie ćwiczeń śledzę licznik i polecenia.",
+                AudioCue.READY
+            )
+        )
+    } else if (!LocalChatModel.file(context).isFile) {
+        journal.record("llm", "request.rejected.model_missing")
+        audio.speak(
+            CoachMessage("Najpierw zaimportuj lokalny model rozmowy na głównym ekranie.", AudioCue.WARNING)
+        )
+    } else {
+        audio.stop("chat_question")
+        journal.record("user", "chat.ask", mapOf("question" to question))
+        chat.ask(
+            question,
+            TrainingFacts(
+                vm.session.status.name,
+                vm.totalReps,
+                vm.repetitions.target * vm.plannedSets,
+                vm.geometry.status.name,
+                preferences.value.style,
+                vm.exercise.name,
+                vm.exercise.countUnit
+            )
+        )
+    }
+}
+
+internal fun trainerHasCameraPermission(context: Context): Boolean =
+    context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+
+internal fun trainerStartCameraSetup(
+    chat: ChatController,
+    focus: FocusManager,
+    vm: TrainerViewModel,
+    wifiEndpoint: LocalCameraEndpoint?,
+    audio: OfflineCoachAudio,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    permissionDenied: MutableState<Boolean>,
+    context: Context,
+) {
+    chat.cancel("camera_start")
+    focus.clearFocus()
+    // Cleared on each attempt, so a message about an earlier denial does not stay on screen.
+    permissionDenied.value = false
+    // The Wi-Fi source needs no camera permission, only a parsed endpoint.
+    if (vm.cameraInput == CameraInput.WIFI) {
+        if (wifiEndpoint != null) {
+            vm.start(true)
+        } else {
+            audio.speak(
+                CoachMessage("Podaj poprawny lokalny adres IPv4 strumienia HTTP MJPEG.", AudioCue.WARNING),
+                true
+            )
+        }
+    } else if (trainerHasCameraPermission(context)) {
+        vm.start(true)
+    } else launcher.launch(Manifest.permission.CAMERA)
+}
+
+/**
+ * Main screen: camera session, spoken coaching and voice commands. This function holds the state
+ * and the effects; the layout is TrainerApp(...) in TrainerAppContent.kt.
  */
 @Composable
 fun TrainerApp(vm: TrainerViewModel) {
@@ -70,115 +257,6 @@ fun TrainerApp(vm: TrainerViewModel) {
     val audio = remember { OfflineCoachAudio(context, journal) }
     val chatController = remember { pl.britezo.aitrainer.ai.ChatController(context, journal) }
 
-    fun changePreference(command: PreferenceCommand) {
-        val altersPlan = command.field in setOf("sets", "reps", "rest", "exercise", "duration")
-        // Plan fields such as sets, reps, rest, exercise and duration can only change when the
-        // status is IDLE, ABORTED or COMPLETED. Any other status, including PAUSED and REST,
-        // rejects them. Fields outside this set, like style or rate, are applied at any time.
-        if (altersPlan && vm.session.status !in setOf(SessionStatus.IDLE, SessionStatus.ABORTED, SessionStatus.COMPLETED)) {
-            journal.record("voice", "preferences.rejected.session_active", mapOf("field" to command.field))
-            audio.speak(CoachMessage("Parametry planu zmienisz po zakończeniu sesji.", AudioCue.READY), true)
-        } else {
-            // Ongoing chat and speech are stopped first, so the confirmation is not queued behind
-            // older output.
-            chatController.cancel("preference_command")
-            audio.stop("preference_command")
-            journal.record(
-                "user", "preferences.voice.requested",
-                mapOf("field" to command.field, "value" to command.value)
-            )
-            appContainer.workouts.changePreferences(command.field, { command.apply(it) }) {
-                // The save callback may run after the screen has stopped, so the confirmation is
-                // spoken only while the lifecycle is at least STARTED.
-                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                    audio.speak(
-                        CoachMessage(
-                            command.confirmation() + if (altersPlan)
-                                " Powiedz użyj planu, aby wybrać zapisane parametry następnej sesji." else "",
-                            AudioCue.READY
-                        ), true
-                    )
-                }
-            }
-        }
-    }
-
-    fun saveFeedback(command: FeedbackCommand) {
-        chatController.cancel("feedback_command")
-        audio.stop("feedback_command")
-        val id = vm.trainingId
-        journal.record(
-            "user", "feedback.voice.requested",
-            mapOf(
-                "trainingId" to (id ?: "none"),
-                "effort" to (command.effort?.toString() ?: "unchanged"),
-                "pain" to (command.pain?.toString() ?: "unchanged")
-            )
-        )
-        // Feedback is saved only for this run's trainingId, and only once that session is ABORTED
-        // or COMPLETED. Everything else falls through to the rejection below.
-        if (id != null && vm.session.status in setOf(SessionStatus.ABORTED, SessionStatus.COMPLETED)) {
-            appContainer.workouts.changeFeedback(id, { command.apply(it) }) { saved ->
-                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                    audio.speak(
-                        CoachMessage(
-                            if (saved) "Odpowiedź zapisana dla zakończonej sesji."
-                            else "Nie potwierdzono zapisu odpowiedzi.",
-                            if (saved) AudioCue.READY else AudioCue.WARNING
-                        ), true
-                    )
-                }
-            }
-            return
-        }
-        // A pain report pauses the session before it is rejected, so training stops even though
-        // nothing is saved.
-        if (command.pain == true) vm.pause()
-        journal.record("feedback", "voice.rejected", mapOf("reason" to "no_terminal_session"))
-        audio.speak(
-            CoachMessage(
-                if (command.pain == true)
-                    "Przerwij ćwiczenia przy bólu. Odpowiedź zapiszesz po zakończeniu sesji."
-                else "Ocena głosowa dotyczy zakończonej sesji tego uruchomienia. Starszą sesję wybierz w historii.",
-                AudioCue.WARNING
-            ), true
-        )
-    }
-
-    fun askCoach(question: String) {
-        // Chat is refused whenever isObserving holds for the current status. Other requests then
-        // also need the model file to exist.
-        if (isObserving(vm.session.status)) {
-            journal.record("llm", "request.rejected.session_active")
-            audio.speak(
-                CoachMessage(
-                    "Rozmowa jest dostępna podczas przerwy. W czasie ćwiczeń śledzę licznik i polecenia.",
-                    AudioCue.READY
-                )
-            )
-        } else if (!LocalChatModel.file(context).isFile) {
-            journal.record("llm", "request.rejected.model_missing")
-            audio.speak(
-                CoachMessage("Najpierw zaimportuj lokalny model rozmowy na głównym ekranie.", AudioCue.WARNING)
-            )
-        } else {
-            audio.stop("chat_question")
-            journal.record("user", "chat.ask", mapOf("question" to question))
-            chatController.ask(
-                question,
-                TrainingFacts(
-                    vm.session.status.name,
-                    vm.totalReps,
-                    vm.repetitions.target * vm.plannedSets,
-                    vm.geometry.status.name,
-                    preferences.value.style,
-                    vm.exercise.name,
-                    vm.exercise.countUnit
-                )
-            )
-        }
-    }
-
     LaunchedEffect(preferences.value.rate) { audio.updateRate(preferences.value.rate) }
     // Stopping the app cancels chat. Leaving composition also shuts the controller down, so it
     // cannot be reused after dispose.
@@ -187,7 +265,7 @@ fun TrainerApp(vm: TrainerViewModel) {
             if (event == Lifecycle.Event.ON_STOP) chatController.cancel("background")
         }
         lifecycle.addObserver(observer)
-        onDispose { lifecycle.removeObserver(observer); chatController.shutdown() }
+        onDispose { lifecycle.removeObserver(observer); chatController.close() }
     }
     // Any status change cancels an in-flight chat answer, including the run on first composition.
     LaunchedEffect(vm.session.status) { chatController.cancel("session_state_changed") }
@@ -212,7 +290,7 @@ fun TrainerApp(vm: TrainerViewModel) {
             if (event == Lifecycle.Event.ON_STOP) audio.stop("background")
         }
         lifecycle.addObserver(observer)
-        onDispose { lifecycle.removeObserver(observer); audio.shutdown() }
+        onDispose { lifecycle.removeObserver(observer); audio.close() }
     }
     LaunchedEffect(vm.session.status) {
         // Ticks every 250 ms only while the status is REST. Because the effect is keyed on the
@@ -231,19 +309,22 @@ fun TrainerApp(vm: TrainerViewModel) {
                 ), true
             )
     }
-    var inSession by rememberSaveable { mutableStateOf(false) }
-    var wifiAddress by rememberSaveable { mutableStateOf("") }
+    val inSession = rememberSaveable { mutableStateOf(false) }
+    val wifiAddress = rememberSaveable { mutableStateOf("") }
     // The address is re-parsed on every edit. Any parse exception becomes null, which startCamera
     // treats as an invalid address.
-    val wifiEndpoint = remember(wifiAddress) {
-        runCatching { LocalCameraEndpoint.parse(wifiAddress) }.getOrNull()
+    val wifiEndpoint = remember(wifiAddress.value) {
+        runCatching { LocalCameraEndpoint.parse(wifiAddress.value) }.getOrNull()
     }
-    var permissionDenied by rememberSaveable { mutableStateOf(false) }
+    val permissionDenied = rememberSaveable { mutableStateOf(false) }
+    // Readings of the BLE heart-rate sensor go to the view model, which shows them in the cockpit.
+    val heartRate = appContainer.heartRateSensor.currentReading?.bpm
+    LaunchedEffect(heartRate) { vm.updateHeartRate(heartRate) }
     val visibilityGuidance = remember(vm.session.status, vm.cameraInput) {
         VisibilityGuidance()
     }
-    LaunchedEffect(inSession, vm.geometry.status) {
-        if (inSession && vm.session.status == SessionStatus.CALIBRATING) {
+    LaunchedEffect(inSession.value, vm.geometry.status) {
+        if (inSession.value && vm.session.status == SessionStatus.CALIBRATING) {
             // This `when` covers every GeometryStatus, so adding a new status forces a decision
             // here.
             val message = when (vm.geometry.status) {
@@ -276,8 +357,8 @@ fun TrainerApp(vm: TrainerViewModel) {
             }
         }
     }
-    LaunchedEffect(inSession, vm.session.status) {
-        if (inSession && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+    LaunchedEffect(inSession.value, vm.session.status) {
+        if (inSession.value && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             // Every status has a spoken message, so each transition is announced while in session
             // and started.
             val message = when (vm.session.status) {
@@ -312,7 +393,7 @@ fun TrainerApp(vm: TrainerViewModel) {
     // speaks the long summary only on multiples of 5, for example 5, 10 and 15. Other counts under
     // "Więcej" fall through to the style lines.
     LaunchedEffect(vm.repetitions.count) {
-        if (inSession && preferences.value.countAloud && vm.session.status == SessionStatus.ACTIVE &&
+        if (inSession.value && preferences.value.countAloud && vm.session.status == SessionStatus.ACTIVE &&
             vm.repetitions.count > 0
         ) {
             val count = vm.repetitions.count
@@ -334,7 +415,7 @@ fun TrainerApp(vm: TrainerViewModel) {
         val obs = vm.latestFormObservation
         // A form cue is spoken only if the feedback channel is free at that moment. Otherwise it
         // is dropped, not queued.
-        if (inSession && obs != null && preferences.value.talk != "Mniej" &&
+        if (inSession.value && obs != null && preferences.value.talk != "Mniej" &&
             vm.session.status == SessionStatus.ACTIVE && audio.canSpeakFeedback &&
             lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         ) {
@@ -344,7 +425,7 @@ fun TrainerApp(vm: TrainerViewModel) {
     }
     LaunchedEffect(vm.classifierProposal) {
         val prop = vm.classifierProposal
-        if (inSession && prop != null && vm.session.status == SessionStatus.CALIBRATING &&
+        if (inSession.value && prop != null && vm.session.status == SessionStatus.CALIBRATING &&
             audio.canSpeakFeedback && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         ) {
             audio.speak(
@@ -356,87 +437,42 @@ fun TrainerApp(vm: TrainerViewModel) {
         }
     }
 
-    fun cameraGranted(): Boolean =
-        context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         journal.record("permission", "camera.result", mapOf("granted" to granted.toString()))
-        // The denial flag drives the text under the picker. A grant starts the session directly.
-        permissionDenied = !granted
-        if (granted) vm.start(allowAutoOpen = true)
+        // The denial flag drives the text above the cockpit. A grant starts the session directly.
+        permissionDenied.value = !granted
+        if (granted) vm.start(granted)
         else audio.speak(CoachMessage("Brak zgody na kamerę. Podgląd nie został uruchomiony.", AudioCue.WARNING), true)
     }
 
-    fun startCamera() {
-        chatController.cancel("camera_start")
-        focusManager.clearFocus()
-        // Cleared on each attempt, so a message about an earlier denial does not stay on screen.
-        permissionDenied = false
-        // The Wi-Fi source needs no camera permission, only a parsed endpoint.
-        if (vm.cameraInput == CameraInput.WIFI) {
-            if (wifiEndpoint != null) {
-                vm.start(allowAutoOpen = true)
-            } else {
-                audio.speak(
-                    CoachMessage("Podaj poprawny lokalny adres IPv4 strumienia HTTP MJPEG.", AudioCue.WARNING),
-                    true
-                )
-            }
-        } else if (cameraGranted()) {
-            vm.start(allowAutoOpen = true)
-        } else permissionLauncher.launch(Manifest.permission.CAMERA)
-    }
-
-    // Back is intercepted only during a session. It stops everything and returns to the picker,
-    // without leaving the screen.
-    BackHandler(enabled = inSession) {
+    // Back is intercepted only during a session. It stops everything and returns to the main
+    // screen, without leaving the app.
+    BackHandler(enabled = inSession.value) {
         chatController.cancel("back")
         audio.stop()
         journal.record("user", "back")
         vm.stop()
-        inSession = false
+        inSession.value = false
     }
-    Surface(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(24.dp).verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            historyFailure.value?.let { Text(it) }
-            journalFailure.value?.let { Text(it) }
-
-            if (!inSession) {
-                CameraPicker(vm, audio)
-                if (vm.cameraInput == CameraInput.WIFI) {
-                    OutlinedTextField(
-                        value = wifiAddress,
-                        onValueChange = { wifiAddress = it },
-                        label = { Text("Adres strumienia HTTP MJPEG") },
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                }
-                if (permissionDenied) {
-                    Text("Brak zgody na kamerę. Aplikacja nie uruchomi podglądu.")
-                }
-                Button({ inSession = true; startCamera() }, Modifier.fillMaxWidth()) {
-                    Text("Rozpocznij eksperymentalny licznik")
-                }
-            } else {
-                OutlinedButton(
-                    { chatController.cancel("pause"); vm.pause() }, Modifier.fillMaxWidth(),
-                    enabled = vm.session.status == SessionStatus.ACTIVE
-                ) { Text("Wstrzymaj i zostaw telefon") }
-                OutlinedButton({ chatController.cancel("stop"); vm.stop(); inSession = false }, Modifier.fillMaxWidth()) {
-                    Text("Zatrzymaj")
-                }
-            }
-            pl.britezo.aitrainer.ui.VoiceCommandControls(
-                audio,
-                onPreference = { changePreference(it) },
-                onFeedback = { saveFeedback(it) },
-                onQuestion = { askCoach(it) }
-            )
-        }
-    }
+    TrainerApp(
+        chat = chatController,
+        audio = audio,
+        journal = journal,
+        historyFailure = historyFailure,
+        journalFailure = journalFailure,
+        inSession = inSession,
+        vm = vm,
+        context = context,
+        preferences = preferences,
+        lifecycle = lifecycle,
+        focus = focusManager,
+        permissionDenied = permissionDenied,
+        wifiEndpoint = wifiEndpoint,
+        launcher = permissionLauncher,
+        wifiUrl = wifiAddress,
+    )
 }
 
 @Composable
@@ -446,42 +482,10 @@ fun CameraPicker(vm: TrainerViewModel, audio: CoachAudio) {
     val catalog = remember { CameraXCatalog(context) }
     val scope = rememberCoroutineScope()
     // Null means the catalog has not loaded yet. A failed refresh keeps the previous value.
-    var available by remember { mutableStateOf<Set<CameraInput>?>(null) }
-
-    suspend fun refresh(speak: Boolean) {
-        journal.record("camera", "catalog.requested")
-        // A failure is logged only by exception type, and it leaves the source list unchanged.
-        runCatching { catalog.available() }
-            .onSuccess { sources ->
-                available = sources
-                journal.record(
-                    "camera", "catalog.completed",
-                    mapOf("sources" to sources.joinToString { source -> source.name })
-                )
-                if (speak) {
-                    audio.speak(
-                        CoachMessage(
-                            if (CameraInput.EXTERNAL in sources)
-                                "Android udostępnia kamerę zewnętrzną. Możesz wybrać USB i rozpocząć podgląd."
-                            else "Android nie udostępnia obecnie kamery zewnętrznej. Podłącz kamerę przez OTG przed uruchomieniem aplikacji. Po późniejszym podłączeniu może być konieczne wymuszenie zatrzymania aplikacji i ponowne otwarcie. Nie każda kamera USB jest obsługiwana przez system tego telefonu.",
-                            AudioCue.READY
-                        ), true
-                    )
-                }
-            }
-            .onFailure { e ->
-                journal.record("camera", "catalog.failed", mapOf("type" to e.javaClass.simpleName))
-                if (speak) {
-                    audio.speak(
-                        CoachMessage("Nie można odczytać listy kamer. Spróbuj ponownie.", AudioCue.WARNING),
-                        true
-                    )
-                }
-            }
-    }
+    val available = remember { mutableStateOf<Set<CameraInput>?>(null) }
 
     // The first load is silent. Only the refresh button reports the result by voice.
-    LaunchedEffect(Unit) { refresh(false) }
+    LaunchedEffect(Unit) { cameraPickerRefresh(journal, catalog, audio, available, enforcePolicy = false) }
     Text("Źródło obrazu: ${vm.cameraInput.label}")
     CameraInput.entries.forEach { source ->
         OutlinedButton(
@@ -500,13 +504,13 @@ fun CameraPicker(vm: TrainerViewModel, audio: CoachAudio) {
     }
     // The missing-camera hint appears only after a successful catalog load without EXTERNAL, never
     // while loading.
-    if (available != null && !available!!.contains(CameraInput.EXTERNAL)) {
+    if (available.value != null && !available.value!!.contains(CameraInput.EXTERNAL)) {
         Text("Brak kamery zewnętrznej udostępnionej przez Androida. USB/OTG wymaga zgodności telefonu i kamery. Podłącz USB przed uruchomieniem aplikacji; po późniejszym podłączeniu może być konieczne wymuszenie zatrzymania aplikacji i ponowne otwarcie.")
     }
     OutlinedButton(
         onClick = {
             journal.record("user", "camera.catalog.refresh")
-            scope.launch { refresh(true) }
+            scope.launch { refreshCameraPicker(journal, catalog, audio, available) }
         },
         modifier = Modifier.fillMaxWidth()
     ) { Text("Odśwież listę kamer") }

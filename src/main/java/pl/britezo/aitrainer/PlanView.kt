@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import pl.britezo.aitrainer.audio.AudioCue
 import pl.britezo.aitrainer.audio.CoachAudio
 import pl.britezo.aitrainer.audio.CoachMessage
+import pl.britezo.aitrainer.data.TrainerPreferences
 import pl.britezo.aitrainer.training.AdaptationKind
 import pl.britezo.aitrainer.training.AdaptivePlanAdvisor
 import pl.britezo.aitrainer.training.ExerciseCatalog
@@ -206,12 +207,12 @@ fun PlanView(vm: TrainerViewModel, audio: CoachAudio) {
                 horizontalAlignment = Alignment.Start
             ) {
                 Text("Instrukcja offline: ${draft.exercise.name}", style = MaterialTheme.typography.titleMedium)
-                Text("Mięśnie: ${guideDetail.targetMuscles.joinToString()}", style = MaterialTheme.typography.bodySmall)
+                Text("Mięśnie: ${guideDetail.muscles.joinToString()}", style = MaterialTheme.typography.bodySmall)
                 Text("Start: ${guideDetail.startingPosition}", style = MaterialTheme.typography.bodySmall)
-                Text("Ruch: ${guideDetail.movementDescription}", style = MaterialTheme.typography.bodySmall)
-                Text("Powrót: ${guideDetail.returnDescription}", style = MaterialTheme.typography.bodySmall)
-                Text("Błędy: ${guideDetail.commonMistakes.joinToString("; ")}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
-                Text("Bezpieczeństwo: ${guideDetail.safetyTips.joinToString("; ")}", style = MaterialTheme.typography.bodySmall)
+                Text("Ruch: ${guideDetail.descentTechnique}", style = MaterialTheme.typography.bodySmall)
+                Text("Powrót: ${guideDetail.ascentTechnique}", style = MaterialTheme.typography.bodySmall)
+                Text("Błędy: ${guideDetail.commonErrors.joinToString("; ")}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+                Text("Bezpieczeństwo: ${guideDetail.safetyWarnings.joinToString("; ")}", style = MaterialTheme.typography.bodySmall)
             }
         }
     }

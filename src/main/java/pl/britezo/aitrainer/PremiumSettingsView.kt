@@ -77,9 +77,9 @@ fun PremiumSettingsView(audio: CoachAudio) {
             app.journal.record("sensor", "ble.permission_result", mapOf("granted" to allGranted.toString()))
             if (allGranted) {
                 sensor.startScan()
-                audio.speak(CoachMessage("Rozpoczęto wyszukiwanie pulsometru Bluetooth.", AudioCue.READY), urgent = true)
+                audio.speak(CoachMessage("Rozpoczęto wyszukiwanie pulsometru Bluetooth.", AudioCue.READY), interrupt = true)
             } else {
-                audio.speak(CoachMessage("Wymagane uprawnienia Bluetooth do połączenia z pulsometrem.", AudioCue.WARNING), urgent = true)
+                audio.speak(CoachMessage("Wymagane uprawnienia Bluetooth do połączenia z pulsometrem.", AudioCue.WARNING), interrupt = true)
             }
         }
     )
@@ -126,7 +126,7 @@ fun PremiumSettingsView(audio: CoachAudio) {
                             val hasPerms = blePermissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
                             if (hasPerms) {
                                 sensor.startScan()
-                                audio.speak(CoachMessage("Wyszukiwanie pulsometru BLE.", AudioCue.READY), urgent = true)
+                                audio.speak(CoachMessage("Wyszukiwanie pulsometru BLE.", AudioCue.READY), interrupt = true)
                             } else {
                                 bleLauncher.launch(blePermissions)
                             }
@@ -136,7 +136,7 @@ fun PremiumSettingsView(audio: CoachAudio) {
                     } else if (sensor.state == SensorConnectionState.CONNECTED) {
                         OutlinedButton(onClick = {
                             sensor.disconnect()
-                            audio.speak(CoachMessage("Rozłączono pulsometr.", AudioCue.READY), urgent = true)
+                            audio.speak(CoachMessage("Rozłączono pulsometr.", AudioCue.READY), interrupt = true)
                         }) {Text("Rozłącz pulsometr")}
                     }
                 }
@@ -203,7 +203,7 @@ fun PremiumSettingsView(audio: CoachAudio) {
                         val success = license.activatePremiumOffline(licenseInput)
                         if (success) {
                             licenseMessage = "Aktywowano pakiet Premium Offline!"
-                            audio.speak(CoachMessage("Aktywowano lokalną licencję Premium.", AudioCue.READY), urgent = true)
+                            audio.speak(CoachMessage("Aktywowano lokalną licencję Premium.", AudioCue.READY), interrupt = true)
                         } else {
                             licenseMessage = "Nieprawidłowy klucz licencji offline."
                         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import pl.britezo.aitrainer.audio.CoachAudio
 
 @Composable
-private fun RestoreButton(
+internal fun RestoreButton(
     app: TrainerApplication,
     allowed: Boolean,
     audio: CoachAudio,

@@ -54,7 +54,7 @@ import pl.britezo.aitrainer.vision.LocalCameraEndpoint
  * current value at call time.
  */
 @Composable
-private fun TrainerApp(
+internal fun TrainerApp(
     chat: ChatController,
     audio: OfflineCoachAudio,
     journal: EncryptedEventJournal,
@@ -67,7 +67,7 @@ private fun TrainerApp(
     lifecycle: Lifecycle,
     focus: FocusManager,
     permissionDenied: MutableState<Boolean>,
-    wifiEndpoint: LocalCameraEndpoint,
+    wifiEndpoint: LocalCameraEndpoint?,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     wifiUrl: MutableState<String>,
 ) {
@@ -81,6 +81,7 @@ private fun TrainerApp(
             audio.stop()
             journal.record("user", "speech.interrupt")
         } }, modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp)) {
+            Text("Przerwij mowę")
         }
         // Each failure line is drawn only while its message is non-null. Clearing the State hides
         // it again.
@@ -97,6 +98,7 @@ private fun TrainerApp(
                     vm.pause()
                     journal.record("user", "pause")
                 } }, modifier = Modifier.weight(1f), enabled = canPause) {
+                    Text("Wstrzymaj")
                 }
                 // Stop has no enabled condition, so it works in any status while the session row
                 // is shown.
@@ -106,6 +108,7 @@ private fun TrainerApp(
                     vm.stop()
                     journal.record("user", "stop")
                 } }, modifier = Modifier.weight(1f)) {
+                    Text("Zatrzymaj")
                 }
             }
         }
@@ -123,7 +126,7 @@ private fun TrainerApp(
             }
             Text(text = availabilityText)
             // sessionEnded is true only for ABORTED or COMPLETED, and it is the value passed as
-            // enabled to VoiceControl.
+            // terminal to VoiceControl.
             val sessionEnded = vm.session.status in setOf(SessionStatus.ABORTED, SessionStatus.COMPLETED)
             // preferences is passed as State, so trainerAskCoach can read the latest preferences
             // on each question without rebuilding this lambda.
@@ -265,7 +268,7 @@ private fun TrainerApp(
             } }
             // Free questions, preference commands and feedback go to the remembered helper
             // lambdas, and every other recognized intent goes to handleVoiceIntent.
-            VoiceControl(audio = audio, enabled = sessionEnded, onQuestion = askCoach, onPreference = changePreference, onFeedback = saveFeedback, onAction = handleVoiceIntent)
+            VoiceControl(audio = audio, terminal = sessionEnded, onQuestion = askCoach, onPreference = changePreference, onFeedback = saveFeedback, onCommand = handleVoiceIntent)
             DiagnosticsView(vm = vm, chat = chat, audio = audio)
             if (!inSession.value) {
                 // Opening a session only records the tap and flips inSession. Camera setup starts
@@ -295,11 +298,12 @@ private fun TrainerApp(
                 // The permission is checked on every recomposition, so the cockpit reflects a
                 // permission granted or revoked outside the app.
                 val cameraGranted = trainerHasCameraPermission(context)
+                if (permissionDenied.value) Text("Brak zgody na kamerę. Aplikacja nie uruchomi podglądu.")
                 // Each edit of the address updates wifiUrl and writes the new value to the
                 // journal.
                 WorkoutCockpitView(vm = vm, audio = audio, chat = chat, wifiUrl = wifiUrl.value, onWifiUrlChange = remember(wifiUrl, journal) { { it: String -> wifiUrl.value = it
                     journal.record("user", "camera.wifi.address.changed", mapOf("value" to it))
-                } }, cameraPermissionGranted = cameraGranted, onStartCamera = startCamera, onHome = home, onAskCoach = askCoach)
+                } }, cameraGranted = cameraGranted, onRequestCamera = startCamera, onCloseSession = home, askCoach = askCoach)
             }
         } 
     } 

@@ -7,7 +7,7 @@ import pl.britezo.aitrainer.data.RoomWorkoutStore
 import pl.britezo.aitrainer.journal.EncryptedEventJournal
 import pl.britezo.aitrainer.sensors.BleHeartRateSensor
 
-class TrainerApplication : Application() {
+open class TrainerApplication : Application() {
     /**
      * Each service is built on first access; lazy's default mode ensures one instance even across
      * threads.

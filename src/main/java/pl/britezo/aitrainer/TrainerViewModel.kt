@@ -101,16 +101,16 @@ class TrainerViewModel(
         store?.save(
             WorkoutSnapshot(
                 id = current,
-                startedAtIso = started,
-                updatedAtIso = Instant.now().toString(),
+                started = started,
+                updated = Instant.now().toString(),
                 status = session.status.name,
-                cameraInput = cameraInput.name,
+                source = cameraInput.name,
                 target = repetitions.target,
-                plannedSets = plannedSets,
+                sets = plannedSets,
                 currentSet = currentSet,
                 count = repetitions.count,
                 total = totalReps,
-                reps = savedReps.toList(),
+                repetitions = savedReps.toList(),
                 revision = ++revision,
                 exerciseId = exercise.id,
             ),
@@ -198,7 +198,7 @@ class TrainerViewModel(
     var latestFormObservation by mutableStateOf<FormObservation?>(null)
         private set
 
-    private fun applyCount(update: SquatUpdate, nowMs: Long = System.currentTimeMillis()) {
+    private fun applyCount(update: SquatUpdate, nowMs: Long = SystemClock.elapsedRealtime()) {
         repetitions = update.state
         update.events.forEach { event ->
             val data = mutableMapOf(
@@ -249,7 +249,7 @@ class TrainerViewModel(
         }
     }
 
-    fun observePose(frame: PoseFrame?, nowMs: Long = System.currentTimeMillis()) {
+    fun observePose(frame: PoseFrame?, nowMs: Long = SystemClock.elapsedRealtime()) {
         // Frames are ignored unless the session is observing and camera consent is given.
         if (!session.status.isObserving() || !session.cameraConsent) return
         val nextGeometry = geometryAnalyzer.update(frame, nowMs)

@@ -82,15 +82,15 @@ fun WorkoutCockpitView(
                     Card(modifier = Modifier.weight(1f), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
                         Column(modifier = Modifier.padding(10.dp)) {
                             Text("SERIA", style = MaterialTheme.typography.labelSmall)
-                            Text("${vm.repetitions.completedSets} / ${vm.exercise.goalSets}", style = MaterialTheme.typography.headlineMedium)
-                            Text("POWT: ${vm.repetitions.repsInCurrentSet} / ${vm.exercise.goalReps}", style = MaterialTheme.typography.bodySmall)
+                            Text("${vm.currentSet} / ${vm.plannedSets}", style = MaterialTheme.typography.headlineMedium)
+                            Text("POWT: ${vm.repetitions.count} / ${vm.repetitions.target}", style = MaterialTheme.typography.bodySmall)
                         }
                     }
 
                     Card(modifier = Modifier.weight(1f), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)) {
                         Column(modifier = Modifier.padding(10.dp)) {
                             Text("FAZA / ECCENTRIC", style = MaterialTheme.typography.labelSmall)
-                            Text(vm.repetitions.eccentricFormScore, style = MaterialTheme.typography.titleMedium)
+                            Text(vm.repetitions.phase.name, style = MaterialTheme.typography.titleMedium)
                             Text("♥ ${vm.liveHeartRateBpm}", style = MaterialTheme.typography.titleMedium)
                         }
                     }
@@ -161,7 +161,7 @@ fun WorkoutCockpitView(
                         // if confirming clears classifierProposal.
                         Button(onClick = {
                             vm.confirmClassifiedExercise()
-                            audio.speak(CoachMessage("Przełączono na ${proposal.name}.", AudioCue.READY), force = true)
+                            audio.speak(CoachMessage("Przełączono na ${proposal.name}.", AudioCue.READY), interrupt = true)
                         }) {
                             Text("ZMIEŃ NA ${proposal.name.uppercase()}")
                         }
@@ -197,7 +197,7 @@ fun WorkoutCockpitView(
                 Text("Podgląd Sylwetki i Kamera", style = MaterialTheme.typography.titleMedium)
                 // The preview shows only while observing, with session consent, and when the input
                 // needs no permission or permission is granted. All three must hold.
-                if (isObserving(vm.session.status) && vm.session.cameraConsent && (!vm.cameraInput.needsCameraPermission || cameraGranted)) {
+                if (vm.session.status.isObserving() && vm.session.cameraConsent && (!vm.cameraInput.needsCameraPermission || cameraGranted)) {
                     // With Wi-Fi input and an unparsable address, nothing is rendered. The else-if
                     // below excludes WIFI, so there is no fallback to a phone camera.
                     if (vm.cameraInput == CameraInput.WIFI && wifiEndpoint != null) {
@@ -212,21 +212,21 @@ fun WorkoutCockpitView(
                                     guidance.update(hasFullBody, SystemClock.elapsedRealtime())?.let(audio::speak)
                                 }
                             },
-                            onError = { message -> audio.speak(CoachMessage(message, AudioCue.WARNING), force = true) }
+                            onFailure = { message -> audio.speak(CoachMessage(message, AudioCue.WARNING), interrupt = true) }
                         ) { pose -> vm.observePose(pose) }
                     } else if (vm.cameraInput != CameraInput.WIFI) {
                         CameraPoseView(
-                            lensFacing = vm.cameraInput,
+                            cameraInput = vm.cameraInput,
                             onVisibility = { hasFullBody ->
                                 if (audio.canSpeakFeedback) {
                                     guidance.update(hasFullBody, SystemClock.elapsedRealtime())?.let(audio::speak)
                                 }
                             },
-                            onError = { audio.speak(CoachMessage("Kamera lub analiza sylwetki jest niedostępna. Zatrzymaj sesję i sprawdź telefon.", AudioCue.WARNING), force = true) }
+                            onFailure = { audio.speak(CoachMessage("Kamera lub analiza sylwetki jest niedostępna. Zatrzymaj sesję i sprawdź telefon.", AudioCue.WARNING), interrupt = true) }
                         ) { pose -> vm.observePose(pose) }
                     }
                 }
-                if (isObserving(vm.session.status)) {
+                if (vm.session.status.isObserving()) {
                     // This when has no else and is used as a value, so it must cover every
                     // GeometryStatus. Adding a status will not compile until it gets a label here.
                     val geometryLabel = when (vm.geometry.status) {
@@ -270,7 +270,7 @@ fun WorkoutCockpitView(
             ElevatedCard(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Trener AI — Rozmowa w Przerwie", style = MaterialTheme.typography.titleMedium)
-                    ChatPanel(chat, audio, interactive = true) { askCoach(it) }
+                    ChatPanel(chat, audio, canAsk = true) { askCoach(it) }
                 }
             }
         }

@@ -98,7 +98,7 @@ class ChatController(context: Context, private val journal: EventJournal) : Loca
                 }, 192)
                 if (token.get()) {
                     // The final flush runs only when the request was not cancelled.
-                    answer.append(decoder.append(ByteArray(0), flush = true))
+                    answer.append(decoder.append(ByteArray(0), endOfInput = true))
                     val completed = answer.toString()
                     main.post { if (request === token && token.get() && !closed) mutableState.value = ChatState(ChatStatus.COMPLETE, completed, requestId = id) }
                 }

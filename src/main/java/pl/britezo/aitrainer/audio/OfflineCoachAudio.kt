@@ -29,7 +29,7 @@ class OfflineCoachAudio(
     private val onCompleted: () -> Unit = {},
 ) : CoachAudio {
     private val main = Handler(Looper.getMainLooper())
-    private val audio = context.getSystemService(AudioManager::class.java)
+    private val audio = context.getSystemService(AudioManager::class.java)!!
     private val attributes = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY)
         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)

@@ -25,15 +25,15 @@ data class PreferenceCommand(val field: String, val value: String) {
      * field throws. By contrast, confirmation falls back to a generic message.
      */
     fun apply(p: TrainerPreferences): TrainerPreferences = when (field) {
-        "reps" -> p.copy(repetitions = value.toInt())
+        "reps" -> p.copy(reps = value.toInt())
         "sets" -> p.copy(sets = value.toInt())
         "duration" -> p.copy(durationSeconds = value.toInt())
-        "rest" -> p.copy(restSeconds = value.toInt())
+        "rest" -> p.copy(rest = value.toInt())
         "exercise" -> p.copy(exerciseId = value)
-        "talk" -> p.copy(talkingMode = value)
+        "talk" -> p.copy(talk = value)
         "count" -> p.copy(countAloud = value.toBooleanStrict())
-        "rate" -> p.copy(speechRate = value.toFloat())
-        "style" -> p.copy(coachingStyle = value)
+        "rate" -> p.copy(rate = value.toFloat())
+        "style" -> p.copy(style = value)
         else -> error("Unsupported preference")
     }
 }

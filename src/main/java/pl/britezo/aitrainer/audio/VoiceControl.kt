@@ -72,7 +72,7 @@ fun VoiceControl(
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         journal.record("permission", "microphone.result", mapOf("granted" to granted.toString()))
         enabled = granted
-        if (!granted) audio.speak(CoachMessage("Nie przyznano dostępu do mikrofonu.", AudioCue.WARNING), immediate = true)
+        if (!granted) audio.speak(CoachMessage("Nie przyznano dostępu do mikrofonu.", AudioCue.WARNING), interrupt = true)
     }
     // Leaving composition removes the observer and closes the controller. Going to background
     // clears the flag and stops the controller at once with reason "background".
@@ -96,7 +96,7 @@ fun VoiceControl(
     // ms more, so listening starts only after the instructions finish.
     LaunchedEffect(enabled) {
         if (enabled) {
-            audio.speak(CoachMessage("Polecenia: stop, pauza, wznów, ile powtórzeń, cisza. Mikrofon włączę po instrukcji.", AudioCue.READY), immediate = true)
+            audio.speak(CoachMessage("Polecenia: stop, pauza, wznów, ile powtórzeń, cisza. Mikrofon włączę po instrukcji.", AudioCue.READY), interrupt = true)
             while (!audio.canSpeakFeedback) delay(100)
             delay(600)
             // Only start listening while the screen is still at least started.
@@ -110,7 +110,7 @@ fun VoiceControl(
         if (state.status == VoiceInputStatus.LISTENING) audio.speak(CoachMessage("Słucham poleceń lokalnie.", AudioCue.READY))
         if (state.status == VoiceInputStatus.FAILED) {
             enabled = false
-            audio.speak(CoachMessage(state.error ?: "Rozpoznawanie niedostępne.", AudioCue.WARNING), immediate = true)
+            audio.speak(CoachMessage(state.error ?: "Rozpoznawanie niedostępne.", AudioCue.WARNING), interrupt = true)
         }
     }
     OutlinedButton(onClick = {

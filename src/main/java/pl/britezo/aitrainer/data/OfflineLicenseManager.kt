@@ -34,9 +34,9 @@ class OfflineLicenseManager(
                 return LicenseStatus(
                     tier = tier,
                     licensedTo = json.optString("licensedTo", "Lokalny Użytkownik"),
-                    entitlements = listOf("Wszystkie ćwiczenia", "Historia i Raporty", "Analiza Ruchu Premium", "Czujniki BLE", "Adaptacyjne Plany"),
-                    offlineValid = true,
-                    validUntil = json.optString("expires", "Bezterminowa offline")
+                    featuresUnlocked = listOf("Wszystkie ćwiczenia", "Historia i Raporty", "Analiza Ruchu Premium", "Czujniki BLE", "Adaptacyjne Plany"),
+                    isVerifiedOffline = true,
+                    expiresDate = json.optString("expires", "Bezterminowa offline")
                 )
             } catch (e: Exception) {
                 // Fallback do domyślnego, jeśli plik uległ uszkodzeniu
@@ -45,9 +45,9 @@ class OfflineLicenseManager(
         return LicenseStatus(
             tier = LicenseTier.COMMUNITY_FREE,
             licensedTo = "Wersja Lokalna",
-            entitlements = listOf("Wszystkie 10 ćwiczeń", "Lokalny głos", "Szyfrowana historia", "Eksport danych", "Podstawowe plany"),
-            offlineValid = true,
-            validUntil = null
+            featuresUnlocked = listOf("Wszystkie 10 ćwiczeń", "Lokalny głos", "Szyfrowana historia", "Eksport danych", "Podstawowe plany"),
+            isVerifiedOffline = true,
+            expiresDate = null
         )
     }
 

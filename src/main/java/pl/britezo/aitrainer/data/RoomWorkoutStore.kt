@@ -35,7 +35,7 @@ import pl.britezo.aitrainer.journal.JournalCipher
 import pl.britezo.aitrainer.training.ExerciseCatalog
 import pl.britezo.aitrainer.training.SquatRep
 
-internal class RoomWorkoutStore(
+class RoomWorkoutStore(
     context: Context,
     private val journal: EventJournal,
 ) : WorkoutStore {

@@ -9,7 +9,7 @@ interface WorkoutDao {
      */
     fun put(id: String, payload: ByteArray) {
         if (find(id) == null)
-            insert(StoredWorkout(id = id, payload = payload))
+            insert(StoredWorkout(sessionId = id, payload = payload))
         else
             update(id, payload)
     }

@@ -8,8 +8,8 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.Lazy
 import kotlin.reflect.KClass
 
@@ -27,21 +27,21 @@ internal class WorkoutDatabase_Impl : WorkoutDatabase() {
     // stored hash differs, it is treated as a different schema when it is opened.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "8528c37f389796d6e8f773206560fb7a", "52d343c0c83b7e7f685f9aad3ebcd0b1") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `workout_sessions` (`sequence` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` TEXT NOT NULL, `payload` BLOB NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `workout_sessions` (`sequence` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` TEXT NOT NULL, `payload` BLOB NOT NULL)")
         // This unique index is what makes a duplicate sessionId abort an insert, and it limits
         // find to one row.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_workout_sessions_sessionId` ON `workout_sessions` (`sessionId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trainer_settings` (`id` TEXT NOT NULL, `payload` BLOB NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_workout_sessions_sessionId` ON `workout_sessions` (`sessionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trainer_settings` (`id` TEXT NOT NULL, `payload` BLOB NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // room_master_table holds a single row under the fixed id 42. OR REPLACE overwrites that
         // row instead of adding another.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8528c37f389796d6e8f773206560fb7a')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8528c37f389796d6e8f773206560fb7a')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Used when tables are recreated instead of migrated. All workouts and settings are lost.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `workout_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trainer_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `workout_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `trainer_settings`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

@@ -108,29 +108,29 @@ class AndroidDiagnosticsSampler(context: Context) : DiagnosticsSampler {
         // The duration uses the monotonic clock, unlike the wall-clock sampledAt.
         val sampleDuration = SystemClock.elapsedRealtime() - started
         return DeviceDiagnostics(
-            sampledAt = sampledAt,
+            time = sampledAt,
             started,
-            sampleDurationMs = sampleDuration,
-            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-            androidApi = Build.VERSION.SDK_INT,
+            sampleMs = sampleDuration,
+            device = "${Build.MANUFACTURER} ${Build.MODEL}",
+            api = Build.VERSION.SDK_INT,
             abis = Build.SUPPORTED_ABIS.joinToString(","),
             appVersion = versionName,
-            appMemoryPssKb = pss,
-            javaHeapUsedBytes = javaHeap,
-            nativeHeapUsedBytes = nativeHeap,
-            deviceMemoryTotalBytes = ram?.totalMem,
-            deviceMemoryAvailableBytes = ram?.availMem,
+            pssKiB = pss,
+            javaHeapBytes = javaHeap,
+            nativeHeapBytes = nativeHeap,
+            totalRamBytes = ram?.totalMem,
+            availableRamBytes = ram?.availMem,
             lowMemory = ram?.lowMemory,
             batteryPercent = batteryPercent,
-            batteryTemperatureDeciCelsius = temperature,
-            thermalStatus = thermal,
-            powerSaveMode = powerSaveMode,
+            batteryTenthsCelsius = temperature,
+            thermal = thermal,
+            powerSave = powerSaveMode,
             freeStorageBytes = freeStorage,
-            activeNetwork = network,
-            poseModelPresent = poseReady,
-            speechModelPresent = speechReady,
-            semanticModelBytes = chatBytes,
-            collectionErrors = errors
+            network = network,
+            posePack = poseReady,
+            speechPack = speechReady,
+            chatBytes = chatBytes,
+            failures = errors
         )
     }
 }

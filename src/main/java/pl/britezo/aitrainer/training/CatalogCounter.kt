@@ -88,7 +88,7 @@ class CatalogCounter(
             while (state.count < seconds) {
                 val rep = SquatRep(state.count + 1, timestampMs, a, b, 0L, 0L, 1_000L)
                 state = state.copy(count = rep.number, lastRep = rep)
-                events += SquatEvent("hold.second", repetition = rep)
+                events += SquatEvent("hold.second", rep = rep)
             }
             if (seconds >= target) {
                 update(SquatPhase.GOAL_REACHED, timestampMs, events)
@@ -164,7 +164,7 @@ class CatalogCounter(
                             phaseSince - since, timestampMs - phaseSince, timestampMs - since
                         )
                         state = state.copy(count = rep.number, lastRep = rep, lastRejection = null)
-                        events += SquatEvent("rep.completed", repetition = rep)
+                        events += SquatEvent("rep.completed", rep = rep)
                         update(if (rep.number >= target) SquatPhase.GOAL_REACHED else SquatPhase.COMPLETED, timestampMs, events)
                         since = -1L
                         reached = -1L

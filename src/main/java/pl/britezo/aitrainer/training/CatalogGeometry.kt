@@ -32,9 +32,9 @@ class CatalogGeometry(private val exercise: ExerciseDefinition) : GeometryAnalyz
      */
     private fun reject(status: GeometryStatus) = SquatGeometry(status = status).also { reset() }
     override fun update(frame: PoseFrame?, nowMs: Long): SquatGeometry {
-        if (frame == null || !isFreshAt(frame, nowMs) || frame.points.size != 33 ||
+        if (frame == null || !frame.isFreshAt(nowMs) || frame.points.size != 33 ||
             frame.width <= 0 || frame.height <= 0) return reject(GeometryStatus.NO_POSE)
-        if (exercise.points.any { !visible(frame.points[it]) }) return reject(GeometryStatus.NO_POSE)
+        if (exercise.points.any { !frame.points[it].visible() }) return reject(GeometryStatus.NO_POSE)
         if (frame.timestampMs <= last) return reject(GeometryStatus.INVALID_GEOMETRY)
         val dims = frame.width to frame.height
         // A resolution change or a gap of more than 500 ms between frames drops calibration,
@@ -82,7 +82,7 @@ class CatalogGeometry(private val exercise: ExerciseDefinition) : GeometryAnalyz
         // Median of the last five feature samples
         samples.addLast(g); if (samples.size > 5) samples.removeFirst(); val filtered=samples.map{it.first}.sorted()[samples.size/2] to samples.map{it.second}.sorted()[samples.size/2]
         // When the sample count is even, index size/2 takes the upper of the two middle values.
-        val current = SquatGeometry(GeometryStatus.CALIBRATING, side, filtered.first, filtered.second, reference, torso = torso, ankle = hipCenter)
+        val current = SquatGeometry(GeometryStatus.CALIBRATING, side, filtered.first, filtered.second, reference, torsoPixels = torso, anklePixels = hipCenter)
         // Once calibrated, the start pose is no longer checked.
         reference?.let { return current.copy(status = GeometryStatus.READY, progress = 1.0) }
         val start = when (exercise.id) {
@@ -109,7 +109,7 @@ class CatalogGeometry(private val exercise: ExerciseDefinition) : GeometryAnalyz
         val elapsed = frame.timestampMs - stableSince
         // Both 2000 ms of stillness and 15 samples are needed. Progress is the smaller fraction,
         // so 1000 ms with 12 samples reports min(0.5, 0.8) = 0.5.
-        val newReference = if (elapsed >= 2000 && resting.size >= 15) { reference = StandingCalibration(resting.map{it.second.first}.average(), resting.map{it.second.second}.average(), torso, hipCenter, side); current.copy(status = GeometryStatus.READY, reference = reference, progress = 1.0) } else current.copy(progress = minOf(elapsed.toDouble()/2000, resting.size.toDouble()/15).coerceIn(0.0,1.0))
+        val newReference = if (elapsed >= 2000 && resting.size >= 15) { reference = StandingCalibration(resting.map{it.second.first}.average(), resting.map{it.second.second}.average(), torso, hipCenter, side); current.copy(status = GeometryStatus.READY, calibration = reference, progress = 1.0) } else current.copy(progress = minOf(elapsed.toDouble()/2000, resting.size.toDouble()/15).coerceIn(0.0,1.0))
         return newReference
     }
 }

@@ -2,11 +2,11 @@ package pl.britezo.aitrainer.training
 
 /** Rozbudowane szczegóły techniki wykonania ćwiczenia. */
 data class ExerciseGuideDetail(
-    val exerciseId: String,
-    val targetMuscles: List<String>,
+    val id: String,
+    val muscles: List<String>,
     val startingPosition: String,
-    val movementDescription: String,
-    val returnDescription: String,
-    val commonMistakes: List<String>,
-    val safetyTips: List<String>,
+    val descentTechnique: String,
+    val ascentTechnique: String,
+    val commonErrors: List<String>,
+    val safetyWarnings: List<String>,
 )

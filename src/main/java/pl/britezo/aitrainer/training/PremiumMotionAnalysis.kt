@@ -24,8 +24,8 @@ object PremiumMotionAnalysis {
             repNumber        = rep.rep.number,
             exerciseId       = exerciseId,
             romDegrees       = rep.rep.kneeRange,
-            descentMs        = descentMs,
-            ascentMs         = ascentMs,
+            descentTempoMs   = descentMs,
+            ascentTempoMs    = ascentMs,
             tempoRatio       = Math.rint(tempoRatio * 10.0) / 10.0,
             asymmetryIndex   = asymmetry?.let { Math.rint(it * 10.0) / 10.0 },
             stabilityScore   = Math.rint(stability * 100.0) / 100.0,
@@ -36,10 +36,10 @@ object PremiumMotionAnalysis {
     fun summarize(reps: List<SavedRep>, exerciseId: String): PremiumMotionSummary {
         // Returns zeros here because average() of an empty list is NaN.
         if (reps.isEmpty()) return PremiumMotionSummary(
-            exerciseId = exerciseId, reps = 0,
+            exerciseId = exerciseId, totalReps = 0,
             avgRomDegrees = 0.0, avgTempoRatio = 0.0,
-            avgAsymmetry = null, stabilityScore = 0.0,
-            techniqueSummary = "Brak zarejestrowanych powtórzeń do analizy.",
+            avgAsymmetryPercent = null, avgStabilityScore = 0.0,
+            qualitySummary = "Brak zarejestrowanych powtórzeń do analizy.",
             recommendations = emptyList(),
         )
         // Knee difference is not passed, so every asymmetryIndex and avgAsym stay null.
@@ -61,12 +61,12 @@ object PremiumMotionAnalysis {
         else if (avgStab >= 0.65) "Dobra kontrola, stabilny tor powtórzeń."
         else "Ruch zmienny tempowo — zalecane spokojniejsze, powtarzalne serie."
         return PremiumMotionSummary(
-            exerciseId = exerciseId, reps = reps.size,
+            exerciseId = exerciseId, totalReps = reps.size,
             avgRomDegrees = Math.rint(avgRom * 10.0) / 10.0,
             avgTempoRatio = Math.rint(avgTempo * 10.0) / 10.0,
-            avgAsymmetry = avgAsym?.let { Math.rint(it * 10.0) / 10.0 },
-            stabilityScore = Math.rint(avgStab * 100.0) / 100.0,
-            techniqueSummary = summary, recommendations = recs,
+            avgAsymmetryPercent = avgAsym?.let { Math.rint(it * 10.0) / 10.0 },
+            avgStabilityScore = Math.rint(avgStab * 100.0) / 100.0,
+            qualitySummary = summary, recommendations = recs,
         )
     }
 }

@@ -20,7 +20,7 @@ class SquatCounter(private val target: Int = 10) : RepCounter {
      * A rejection event is emitted only when a rep was in progress or a descent was pending. The
      * counter always falls back to waiting for a steady standing reference.
      */
-    private fun reject(reason: String, events: MutableList<SquatEvent>) { if (cycleStart != null || candidate == "descent") { events += SquatEvent("rep.rejected", reason = reason); state = state.copy(lastReason = reason) }; cycleStart = null; maxKnee = 0.0; maxHip = 0.0; phase(SquatPhase.WAITING_FOR_REFERENCE, events) }
+    private fun reject(reason: String, events: MutableList<SquatEvent>) { if (cycleStart != null || candidate == "descent") { events += SquatEvent("rep.rejected", reason = reason); state = state.copy(lastRejection = reason) }; cycleStart = null; maxKnee = 0.0; maxHip = 0.0; phase(SquatPhase.WAITING_FOR_REFERENCE, events) }
     /**
      * Once the goal is reached, the count and phase are kept. The reference and the last timestamp
      * are still cleared, so the next frame starts fresh.

@@ -79,14 +79,14 @@ fun CameraPoseView(
         while (true) {
             delay(250)
             val current = latest
-            if (current != null && !isFreshAt(current, SystemClock.elapsedRealtime())) {
+            if (current != null && !current.isFreshAt(SystemClock.elapsedRealtime())) {
                 latest = null
                 latency = null
                 fps = null
                 latestPose.value(null)
             }
             val current2 = latest
-            val visible = current2 != null && fullBodyVisible(current2)
+            val visible = current2 != null && current2.fullBodyVisible()
             if (visible != lastVisible) {
                 journal.record("vision", "visibility.changed", mapOf("fullBody" to visible.toString()))
                 lastVisible = visible
@@ -168,7 +168,7 @@ fun CameraPoseView(
                     // because a dispose or failure may happen between posting and running.
                     mainExecutor.execute {
                         if (active.get()) {
-                            if (!isFreshAt(detected, SystemClock.elapsedRealtime())) {
+                            if (detected?.isFreshAt(SystemClock.elapsedRealtime()) != true) {
                                 latest = null
                                 latency = null
                                 fps = null
@@ -214,7 +214,7 @@ fun CameraPoseView(
             if (!active.get()) return@addListener
             try {
                 boundProvider = cameraProviderFuture.get()
-                val camera = boundProvider!!.bindToLifecycle(lifecycleOwner, selector(cameraInput), preview, analysis)
+                val camera = boundProvider!!.bindToLifecycle(lifecycleOwner, cameraInput.selector(), preview, analysis)
                 observedState = camera.cameraInfo.cameraState
                 observedState!!.observe(lifecycleOwner, cameraStateObserver)
                 journal.record("camera", "bound", mapOf("source" to cameraInput.name))
@@ -243,7 +243,7 @@ fun CameraPoseView(
             PoseOverlay(latest, cameraInput.mirrorsPreview)
         }
         // An error message takes precedence over the visibility hint.
-        val message = error ?: if (latest?.let(::fullBodyVisible) == true) {
+        val message = error ?: if (latest?.fullBodyVisible() == true) {
             "Widoczne punkty całej sylwetki — technika jeszcze nieoceniana"
         } else {
             "Nie widzę dobrze sylwetki. Ustaw kamerę tak, by obejmowała głowę i stopy."

@@ -2,7 +2,7 @@ package pl.britezo.aitrainer.vision
 
 import java.net.URI
 
-internal class LocalCameraEndpoint private constructor(val uri: URI) {
+class LocalCameraEndpoint private constructor(val uri: URI) {
     companion object {
         fun parse(text: String): LocalCameraEndpoint {
             require(text.length <= 2_048) { "Adres jest zbyt długi." }
@@ -11,7 +11,7 @@ internal class LocalCameraEndpoint private constructor(val uri: URI) {
                 "Użyj adresu HTTP/MJPEG z sieci lokalnej, bez danych logowania w adresie."
             }
             val host = uri.host
-            val parts = host?.split(*charArrayOf()) ?: emptyList()
+            val parts = host?.split('.') ?: emptyList()
             require(parts.size == 4 && parts.all { it.isNotEmpty() && it.length <= 3 && it.all(Char::isDigit) }) {
                 "Podaj lokalny adres IPv4 kamery, np. 192.168.1.20."
             }

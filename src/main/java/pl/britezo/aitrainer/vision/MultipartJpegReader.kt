@@ -16,7 +16,7 @@ internal class MultipartJpegReader(input: InputStream, contentType: String, priv
             "Kamera musi udostępniać strumień HTTP/MJPEG."
         }
         val marker = Regex("""(?:^|;)\s*boundary\s*=\s*("[^"]+"|[^;\s]+)""", RegexOption.IGNORE_CASE)
-            .find(contentType)?.groupValues?.get(1)?.trim(*charArrayOf()) ?: throw IOException("Brak granicy MJPEG.")
+            .find(contentType)?.groupValues?.get(1)?.trim('"') ?: throw IOException("Brak granicy MJPEG.")
         require(marker.length in 1..70 && marker.all { it in '!'..'\u007e' }) { "Nieprawidłowa granica MJPEG." }
         boundary = "--$marker"
     }

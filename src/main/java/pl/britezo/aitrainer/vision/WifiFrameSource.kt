@@ -23,7 +23,7 @@ class WifiFrameSource(
     private val endpoint: LocalCameraEndpoint
 ) : CameraFrameSource {
 
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val closed = AtomicBoolean(false)
     private val activeConnection = AtomicReference<HttpURLConnection?>()
     private val cleanup = Executors.newSingleThreadExecutor()

@@ -1,0 +1,243 @@
+package pl.britezo.aitrainer
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
+import java.util.Locale
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.TimeUnit
+import kotlin.math.cos
+import kotlin.math.sin
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowTextToSpeech
+import pl.britezo.aitrainer.vision.PoseFrame
+import pl.britezo.aitrainer.vision.PosePoint
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(compose.activity)[TrainerViewModel::class.java]
+    private val spoken: List<String>
+        get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+
+    @Before
+    fun polishVoiceReady() {
+        // The host's speech engine: a local Polish voice, initialised.
+        compose.waitForIdle()
+        ShadowTextToSpeech.addVoice(Voice("pl-local", Locale("pl", "PL"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        compose.waitForIdle()
+    }
+
+    @After
+    fun releaseCamera() {
+        ShadowAudioRecord.clearSource()
+        val done = ProcessCameraProvider.shutdown()
+        idleUntil { done.isDone }
+        done.get(5, TimeUnit.SECONDS)
+    }
+
+    // Lets the app's worker threads (camera, store, microphone) and the main looper run.
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.nanoTime() + 10_000_000_000
+        while (!done() && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun click(text: String, scroll: Boolean = true) {
+        compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+        compose.waitForIdle()
+    }
+
+    private fun shown(text: String) = compose.onNodeWithText(text).assertExists()
+
+    private fun openAndStartSession() {
+        click("Otwórz sesję treningową")
+        click("ROZPOCZNIJ SESJĘ")
+    }
+
+    /**
+     * A side view (480x640) of one person squatting to depth 0..1: ankles fixed, shins, thighs and
+     * torso of constant length; arms hang or are raised above the head.
+     */
+    private fun pose(depth: Double, armsUp: Boolean = false): PoseFrame {
+        fun rad(deg: Double) = Math.toRadians(deg)
+        val ankle = 240.0 to 560.0
+        val a = rad(2 + 38 * depth); val b = rad(90 * depth); val c = rad(45 * depth)
+        val knee = ankle.first + 120 * sin(a) to ankle.second - 120 * cos(a)
+        val hip = knee.first - 120 * sin(b) to knee.second - 120 * cos(b)
+        val shoulder = hip.first + 160 * sin(c) to hip.second - 160 * cos(c)
+        val arm = if (armsUp) -70.0 else 70.0
+        val at = arrayOfNulls<Pair<Double, Double>>(33)
+        at[0] = shoulder.first + 15 to shoulder.second - 40
+        for (i in 1..10) at[i] = at[0]
+        at[11] = shoulder; at[13] = shoulder.first to shoulder.second + arm
+        for (i in listOf(15, 17, 19, 21)) at[i] = shoulder.first to shoulder.second + 2 * arm
+        at[23] = hip; at[25] = knee; at[27] = ankle
+        at[29] = ankle.first - 10 to ankle.second; at[31] = ankle.first + 30 to ankle.second + 5
+        // The far side is 3 px behind the near one.
+        for (i in listOf(11, 13, 15, 17, 19, 21, 23, 25, 27, 29, 31)) at[i + 1] = at[i]!!.first + 3 to at[i]!!.second
+        val points = at.map { PosePoint((it!!.first / 480).toFloat(), (it.second / 640).toFloat(), 0.9f) }
+        return PoseFrame(points, 480, 640, SystemClock.elapsedRealtime())
+    }
+
+    // Frames every 33 ms, as the camera views hand them to the view model.
+    private fun frames(ms: Long, armsUp: Boolean = false, depth: (Double) -> Double) {
+        val steps = (ms / 33).toInt()
+        for (i in 1..steps) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
+            vm.observePose(pose(depth(i.toDouble() / steps), armsUp))
+        }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun startsOnTheMainScreen() {
+        shown("AI Trener")
+        shown("Polski głos lokalny gotowy")
+        shown("Otwórz sesję treningową")
+        assertEquals(SessionStatus.IDLE, vm.session.status)
+        // Every screen outside a session opens from here; "Wróć" and the Back key return.
+        listOf("Plan treningowy", "Historia treningów", "Dziennik zdarzeń", "Dane i kopia zapasowa", "Premium i pulsometr",
+            "Prywatność i informacje prawne", "Rozmowa z trenerem").forEachIndexed { i, screen ->
+            click(screen)
+            if (i % 2 == 0) click("Wróć") else {
+                compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                compose.waitForIdle()
+            }
+            shown("Otwórz sesję treningową")
+        }
+    }
+
+    @Test
+    fun voiceTestSpeaks() {
+        click("Test głosu")
+        assertTrue(spoken.last().startsWith("To test głosu trenera."))
+    }
+
+    @Test
+    fun startWithCameraPermissionCalibrates_refusalIsSaid() {
+        click("Otwórz sesję treningową")
+        click("ROZPOCZNIJ SESJĘ")
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        compose.waitForIdle()
+        assertEquals("Brak zgody na kamerę. Podgląd nie został uruchomiony.", spoken.last())
+        shown("Brak zgody na kamerę. Aplikacja nie uruchomi podglądu.")
+        assertEquals(SessionStatus.IDLE, vm.session.status)
+
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        click("ROZPOCZNIJ SESJĘ")
+        assertEquals(SessionStatus.CALIBRATING, vm.session.status)
+        shown("KALIBRUJ PONOWNIE")
+        assertTrue(spoken.any { it.startsWith("Kalibruję ćwiczenie") })
+    }
+
+    @Test
+    fun poseFramesCalibrateAndCount() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openAndStartSession()
+        frames(3_000) { 0.0 }
+        assertEquals(SessionStatus.ACTIVE, vm.session.status)
+        shown("Geometria: gotowy do ćwiczenia • Kalibracja: 100%")
+        frames(700) { 0.0 }
+        frames(2_000) { it }
+        frames(300) { 1.0 }
+        frames(2_000) { 1 - it }
+        frames(600) { 0.0 }
+        assertEquals(1, vm.repetitions.count)
+        shown("POWT: 1 / 10")
+        assertEquals("1", spoken.last())
+    }
+
+    @Test
+    fun pauseResumeStopBackAndHome() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openAndStartSession()
+        click("Wstrzymaj", scroll = false)
+        assertEquals(SessionStatus.PAUSED, vm.session.status)
+        assertEquals("Sesja wstrzymana. Kamera została wyłączona.", spoken.last())
+        click("WZNÓW TRENING")
+        assertEquals(SessionStatus.CALIBRATING, vm.session.status)
+        click("Zatrzymaj", scroll = false)
+        assertEquals(SessionStatus.ABORTED, vm.session.status)
+        assertEquals("Sesja zatrzymana. Kamera została wyłączona.", spoken.last())
+
+        click("ROZPOCZNIJ SESJĘ")
+        assertEquals(SessionStatus.CALIBRATING, vm.session.status)
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        assertEquals(SessionStatus.ABORTED, vm.session.status)
+        shown("Otwórz sesję treningową")
+
+        openAndStartSession()
+        click("ZAMKNIJ SESJĘ I ODBLOKUJ TELEFON")
+        assertEquals(SessionStatus.ABORTED, vm.session.status)
+        shown("Otwórz sesję treningową")
+    }
+
+    @Test
+    fun detectedExerciseIsConfirmedFromTheCockpit() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openAndStartSession()
+        frames(700, armsUp = true) { 0.0 }
+        click("ZMIEŃ NA UNOSZENIE RAMION")
+        assertEquals("arm_raise", vm.selectedExercise.id)
+        assertEquals("Przełączono na Unoszenie ramion.", spoken.last())
+    }
+
+    @Test
+    fun voiceCommandsAreHandledByTheScreen() {
+        // The host's microphone: each sample from 1000 up carries one character for the speech
+        // decoder's stand-in; silence in between, in real time.
+        val said = ConcurrentLinkedQueue<Short>()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = said.poll() ?: 0
+                return sizeInShorts
+            }
+        })
+        fun say(text: String, expected: () -> Boolean) {
+            text.forEach { said.add((1000 + it.code).toShort()) }
+            idleUntil(expected)
+            assertTrue(text, expected())
+        }
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        click("Włącz polecenia głosowe")
+        compose.mainClock.advanceTimeBy(1_000)
+        idleUntil { spoken.lastOrNull() == "Słucham poleceń lokalnie." }
+
+        say("odczytaj plan") { spoken.last() == "Nie masz jeszcze zapisanego planu." }
+        say("odczytaj historie") { spoken.last().startsWith("Zapisano 0 sesji, 0 ukończonych.") }
+        say("start") { vm.session.status == SessionStatus.CALIBRATING }
+        shown("KALIBRUJ PONOWNIE")
+        say("ile powtorzen") { spoken.last().startsWith("W serii 1 zapisano 0. Łącznie 0 z 10") }
+        say("boli mnie") { vm.session.status == SessionStatus.PAUSED && spoken.any { it.startsWith("Przerwij ćwiczenia przy bólu") } }
+    }
+}
