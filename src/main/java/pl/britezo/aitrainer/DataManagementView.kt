@@ -39,7 +39,8 @@ fun DataManagementView(
 ) {
     val app = LocalContext.current.applicationContext as TrainerApplication
     val scope = rememberCoroutineScope()
-    var expanded by remember { mutableStateOf(false) }
+    val expandedState = remember { mutableStateOf(false) }
+    var expanded by expandedState
     var password by remember { mutableStateOf("") }
     var confirmation by remember { mutableStateOf("") }
     val secretState = remember { mutableStateOf<CharArray?>(null) }
@@ -68,9 +69,7 @@ fun DataManagementView(
         // nothing to clear.
         val wasSecure = window?.attributes?.flags?.and(WindowManager.LayoutParams.FLAG_SECURE) != 0
         if (expanded) window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        onDispose {
-            if (expanded && !wasSecure) window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        }
+        SecureFlagRelease(wasSecure, window, expandedState)
     }
     DisposableEffect(Unit) {
         // Wipes any password chars still held when the view leaves composition.

@@ -37,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import pl.britezo.aitrainer.data.LicenseTier
 import pl.britezo.aitrainer.data.SavedRep
-import pl.britezo.aitrainer.data.SessionFeedback
 import pl.britezo.aitrainer.data.WorkoutSnapshot
 import pl.britezo.aitrainer.training.SquatRep
 
@@ -82,7 +81,7 @@ class ScreensTest {
         val activity = compose.activity
         val request = shadowOf(activity).nextStartedActivityForResult
         val uri = Uri.fromFile(file)
-        // Robolectric's resolver opens no file: the test hands over streams of its own file.
+        // Robolectric's resolver opens no file descriptor here: the test hands over streams of its own file.
         shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))

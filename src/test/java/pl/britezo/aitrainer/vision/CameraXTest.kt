@@ -23,11 +23,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
+// A sandbox of its own: the v2 compose test rule of an earlier class leaves plain setContent
+// without recomposition in a shared one, and the pose view reports failures through recomposition.
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraXTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
 
