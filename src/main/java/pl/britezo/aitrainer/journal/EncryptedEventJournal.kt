@@ -2,8 +2,6 @@ package pl.britezo.aitrainer.journal
 
 import android.content.Context
 import android.os.SystemClock
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Log
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -12,7 +10,6 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.OutputStream
-import java.security.KeyStore
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -23,8 +20,6 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -56,23 +51,7 @@ class EncryptedEventJournal(
      * Created on first use, from the writer thread or an exportDay caller. The key under keyAlias
      * is reused if it already exists.
      */
-    private val cipher by lazy {
-        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        val key = (keyStore.getKey(keyAlias, null) as? SecretKey) ?: run {
-            val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-            generator.init(
-                KeyGenParameterSpec.Builder(
-                    keyAlias,
-                    KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-                )
-                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .build(),
-            )
-            generator.generateKey()
-        }
-        JournalCipher(key)
-    }
+    private val cipher by lazy { JournalCipher.forKeyAlias(keyAlias) }
 
     init {
         // Any unreadable health data sets healthUnknown. Every day then counts as incomplete and

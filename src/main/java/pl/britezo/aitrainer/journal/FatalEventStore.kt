@@ -1,18 +1,13 @@
 package pl.britezo.aitrainer.journal
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import java.io.DataInputStream
 import java.io.File
 import java.io.FileOutputStream
-import java.security.KeyStore
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
 import org.json.JSONObject
 
 /**
@@ -27,23 +22,7 @@ class FatalEventStore(
 ) {
     private val directory = File(context.filesDir, directoryName)
     /** The key under keyAlias is reused if it already exists. */
-    private val cipher by lazy {
-        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        val key = (keyStore.getKey(keyAlias, null) as? SecretKey) ?: run {
-            val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-            generator.init(
-                KeyGenParameterSpec.Builder(
-                    keyAlias,
-                    KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-                )
-                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .build(),
-            )
-            generator.generateKey()
-        }
-        JournalCipher(key)
-    }
+    private val cipher by lazy { JournalCipher.forKeyAlias(keyAlias) }
 
     /** Makes the folder and the key ahead of time, so persist has less to do while the process fails. */
     fun prepare() {

@@ -1,6 +1,10 @@
 package pl.britezo.aitrainer.journal
 
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import java.security.KeyStore
 import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
@@ -27,9 +31,28 @@ class JournalCipher(private val key: SecretKey) {
         return cipher.doFinal(blob, IV_BYTES, blob.size - IV_BYTES)
     }
 
-    private companion object {
-        const val TRANSFORMATION = "AES/GCM/NoPadding"
-        const val IV_BYTES = 12
-        const val TAG_BYTES = 16
+    companion object {
+        private const val TRANSFORMATION = "AES/GCM/NoPadding"
+        private const val IV_BYTES = 12
+        private const val TAG_BYTES = 16
+
+        /** Over the AES key under keyAlias in Android's keystore; the key is reused if it already exists. */
+        fun forKeyAlias(keyAlias: String): JournalCipher {
+            val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+            val key = (keyStore.getKey(keyAlias, null) as? SecretKey) ?: run {
+                val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+                generator.init(
+                    KeyGenParameterSpec.Builder(
+                        keyAlias,
+                        KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
+                    )
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .build(),
+                )
+                generator.generateKey()
+            }
+            return JournalCipher(key)
+        }
     }
 }
