@@ -322,9 +322,9 @@ fun LegalCenterView(
         // The dialog is composed outside the main column, so it overlays whichever tab is active.
         // Tapping outside, pressing back or cancelling only clears the flag, and nothing is
         // deleted. On confirm, the flag is cleared first so the dialog closes on the next
-        // recomposition. Then app.workouts.purgeAll() runs, and only after it returns is
-        // "legal.data_purge_requested" recorded in the journal. After that the success text is set
-        // and a spoken confirmation plays.
+        // recomposition. Then app.workouts.purgeAll() and journal.purge() run, and only after they
+        // return is "legal.data_purge_requested" recorded in the emptied journal. After that the
+        // success text is set and a spoken confirmation plays.
         AlertDialog(
             onDismissRequest = { showWipeConfirmDialog = false },
             title = { Text("Zatwierdzenie wyczyszczenia danych?") },
@@ -339,6 +339,7 @@ fun LegalCenterView(
                     onClick = {
                         showWipeConfirmDialog = false
                         app.workouts.purgeAll()
+                        journal.purge()
                         journal.record("user", "legal.data_purge_requested")
                         wipeSuccessMessage = "Wszystkie dane lokalne zostały trwale wyczyszczone z urządzenia."
                         audio.speak(CoachMessage("Wszystkie dane lokalne zostały usunięte.", AudioCue.READY), interrupt = true)

@@ -37,6 +37,7 @@ fun PlanView(vm: TrainerViewModel, audio: CoachAudio) {
     val app = LocalContext.current.applicationContext as TrainerApplication
     val stored by app.workouts.preferences.collectAsState()
     val hasStored by app.workouts.hasPreferences.collectAsState()
+    val history by app.workouts.history.collectAsState()
     var expanded by remember { mutableStateOf(false) }
     // These are the saved plan fields only. Voice settings (style, rate, talk, countAloud) are
     // left out so changing them does not reset an unsaved draft or plan name.
@@ -155,13 +156,15 @@ fun PlanView(vm: TrainerViewModel, audio: CoachAudio) {
     }
     Text("Najbliższy dzień: ${draft.nextDay()}. Harmonogram nie uruchamia samodzielnie treningu.")
     Text("Plan obejmuje jedno wybrane ćwiczenie w kilku seriach. Cel i doświadczenie nie zmieniają automatycznie obciążenia ani zaleceń zdrowotnych.")
-    // The proposal is built from the saved plan, not the draft. It is recomputed only when the
-    // stored plan or the session status changes.
-    val adaptiveProposal = remember(stored, vm.session.status) {
+    // The proposal is built from the saved plan, not the draft, and the newest stored session:
+    // whether it was completed, and its feedback. With no session stored, none was left unfinished.
+    // It is recomputed only when the stored plan or that session changes.
+    val latest = history.firstOrNull()
+    val adaptiveProposal = remember(stored, latest) {
         AdaptivePlanAdvisor.evaluate(
             stored,
-            vm.session.status == SessionStatus.COMPLETED,
-            null
+            latest == null || latest.status == SessionStatus.COMPLETED.name,
+            latest?.feedback
         )
     }
     Card(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
@@ -243,7 +246,7 @@ fun PlanView(vm: TrainerViewModel, audio: CoachAudio) {
         app.journal.record("user", "plan.read")
         audio.speak(
             CoachMessage(
-                "Plan ${draft.planName}. ${draft.description()}. Najbliższy dzień ${draft.nextDay()}.",
+                "Plan $planName. ${draft.description()}. Najbliższy dzień ${draft.nextDay()}.",
                 AudioCue.READY
             ), true
         )

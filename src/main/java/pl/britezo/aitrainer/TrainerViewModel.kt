@@ -64,6 +64,7 @@ class TrainerViewModel(
             journal.record("plan", "selection.rejected.session_active")
             return
         }
+        this.plan = plan
         selectedSets = plan.sets
         selectedReps = plan.target
         selectedRest = plan.rest
@@ -144,6 +145,7 @@ class TrainerViewModel(
         private set
     var selectedReps by mutableStateOf(10)
         private set
+    private var plan = TrainerPreferences()
     var selectedExerciseId by mutableStateOf("squat")
         private set
     /**
@@ -165,9 +167,10 @@ class TrainerViewModel(
         private set
     fun confirmClassifiedExercise() {
         val proposal = classifierProposal ?: return
-        // Only the selection changes. The active exercise is copied from it at the next successful
-        // start.
+        // Only the selection and its per-set target change, the target as the plan gives it for
+        // that exercise. The active exercise is copied from it at the next successful start.
         selectedExerciseId = proposal.exerciseId
+        selectedReps = plan.copy(exerciseId = proposal.exerciseId).target
         classifierProposal = null
         journal.record("training", "exercise.classified.accepted", mapOf("exerciseId" to proposal.exerciseId))
     }

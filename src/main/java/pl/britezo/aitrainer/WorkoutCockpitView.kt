@@ -78,6 +78,17 @@ fun WorkoutCockpitView(
                     }
                 }
 
+                // This when is exhaustive over SquatPhase with no else, so a new phase needs a
+                // label here.
+                val phaseLabel = when (vm.repetitions.phase) {
+                    SquatPhase.WAITING_FOR_REFERENCE -> "oczekiwanie na pozycję startową"
+                    SquatPhase.READY -> "gotowy do ruchu"
+                    SquatPhase.DESCENDING -> "ruch w dół"
+                    SquatPhase.BOTTOM -> "pozycja docelowa"
+                    SquatPhase.ASCENDING -> "powrót w górę"
+                    SquatPhase.COMPLETED -> "powtórzenie zaliczone"
+                    SquatPhase.GOAL_REACHED -> "cel serii osiągnięty"
+                }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     Card(modifier = Modifier.weight(1f), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
                         Column(modifier = Modifier.padding(10.dp)) {
@@ -90,8 +101,8 @@ fun WorkoutCockpitView(
                     Card(modifier = Modifier.weight(1f), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)) {
                         Column(modifier = Modifier.padding(10.dp)) {
                             Text("FAZA / ECCENTRIC", style = MaterialTheme.typography.labelSmall)
-                            Text(vm.repetitions.phase.name, style = MaterialTheme.typography.titleMedium)
-                            Text("♥ ${vm.liveHeartRateBpm}", style = MaterialTheme.typography.titleMedium)
+                            Text(phaseLabel, style = MaterialTheme.typography.titleMedium)
+                            Text("♥ ${vm.liveHeartRateBpm ?: "—"}", style = MaterialTheme.typography.titleMedium)
                         }
                     }
 
@@ -119,17 +130,7 @@ fun WorkoutCockpitView(
                     }
                 }
 
-                // This when is exhaustive over SquatPhase with no else, so a new phase needs a
-                // label here.
-                Text("Faza ruchu: ${when (vm.repetitions.phase) {
-                    SquatPhase.WAITING_FOR_REFERENCE -> "oczekiwanie na pozycję startową"
-                    SquatPhase.READY -> "gotowy do ruchu"
-                    SquatPhase.DESCENDING -> "ruch w dół"
-                    SquatPhase.BOTTOM -> "pozycja docelowa"
-                    SquatPhase.ASCENDING -> "powrót w górę"
-                    SquatPhase.COMPLETED -> "powtórzenie zaliczone"
-                    SquatPhase.GOAL_REACHED -> "cel serii osiągnięty"
-                }}", style = MaterialTheme.typography.bodyMedium)
+                Text("Faza ruchu: $phaseLabel", style = MaterialTheme.typography.bodyMedium)
 
                 // lastRep is absent until the first repetition is recorded, so this line is hidden
                 // before then.

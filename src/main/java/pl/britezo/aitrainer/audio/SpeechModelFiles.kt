@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 internal object SpeechModelFiles {
     private const val MANIFEST = "vosk-pl-manifest.json"
-    private const val MANIFEST_SHA = "0d4e8a9681513dd0061a804c166be119812a55f986bc9d085352d7570be308db"
+    private const val MANIFEST_SHA = "bcb71b6dcb36734ab91fc0e98535fc9b783b395dd323f3b937ebb4b91770b487"
     private fun sha(file: File): String = MessageDigest.getInstance("SHA-256").let { digest ->
         file.inputStream().use { input -> val buffer = ByteArray(8192); while (true) { val count = input.read(buffer); if (count < 0) break; digest.update(buffer, 0, count) } }
         digest.digest().joinToString("") { "%02x".format(it) }

@@ -138,6 +138,20 @@ class EncryptedEventJournal(
         reportFailure(error)
     }
 
+    /**
+     * Deletes the day files and the crash records. Queued under the same lock as record, so the
+     * records accepted before it are deleted too and later ones start the journal afresh.
+     */
+    @Synchronized fun purge() {
+        worker.execute {
+            try {
+                check(directory.deleteRecursively() && fatalEvents.purge())
+            } catch (error: Exception) {
+                reportFailure(error)
+            }
+        }
+    }
+
     fun days(before: LocalDate? = null, limit: Int = 30): List<JournalDay> {
         require(limit in 1..100)
         // Submitting under the same lock as record queues this after every record accepted so far.

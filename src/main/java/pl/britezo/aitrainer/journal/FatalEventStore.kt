@@ -70,6 +70,8 @@ class FatalEventStore(
         check(part.renameTo(File(folder, "$name$DONE")))
     }
 
+    fun purge(): Boolean = directory.deleteRecursively()
+
     fun incompleteDays(): Set<LocalDate> =
         dayFolders().filter { (_, folder) -> folder.listFiles()?.any { it.name.endsWith(PART) } ?: true }.keys
 

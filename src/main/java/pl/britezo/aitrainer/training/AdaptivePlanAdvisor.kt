@@ -17,8 +17,7 @@ object AdaptivePlanAdvisor {
         sessionCompleted: Boolean,
         feedback: SessionFeedback?
     ): AdaptationProposal {
-        // Null feedback counts as no pain here. Effort is then null too, so the result is only a
-        // regression (session unfinished) or the unchanged plan.
+        // Null feedback (none given for the session) counts as no pain, and no effort rule applies.
         val pain = feedback?.pain == true
         val effort = feedback?.effort
 

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTextToSpeech
+import pl.britezo.aitrainer.training.Poses
 import pl.britezo.aitrainer.vision.PoseFrame
 import pl.britezo.aitrainer.vision.PosePoint
 
@@ -162,9 +163,11 @@ class MainScreenTest {
     fun poseFramesCalibrateAndCount() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openAndStartSession()
+        shown("♥ —")
         frames(3_000) { 0.0 }
         assertEquals(SessionStatus.ACTIVE, vm.session.status)
         shown("Geometria: gotowy do ćwiczenia • Kalibracja: 100%")
+        shown("gotowy do ruchu")
         frames(700) { 0.0 }
         frames(2_000) { it }
         frames(300) { 1.0 }
@@ -202,13 +205,21 @@ class MainScreenTest {
     }
 
     @Test
-    fun detectedExerciseIsConfirmedFromTheCockpit() {
+    fun detectedExerciseIsConfirmedFromTheCockpitAndStartsWithItsTarget() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openAndStartSession()
-        frames(700, armsUp = true) { 0.0 }
-        click("ZMIEŃ NA UNOSZENIE RAMION")
-        assertEquals("arm_raise", vm.selectedExercise.id)
-        assertEquals("Przełączono na Unoszenie ramion.", spoken.last())
+        repeat(21) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
+            vm.observePose(Poses.plank(SystemClock.elapsedRealtime()))
+        }
+        compose.waitForIdle()
+        click("ZMIEŃ NA DESKA — CZAS")
+        assertEquals("plank", vm.selectedExercise.id)
+        assertEquals("Przełączono na Deska — czas.", spoken.last())
+        click("Zatrzymaj", scroll = false)
+        click("ROZPOCZNIJ SESJĘ")
+        assertEquals(SessionStatus.CALIBRATING, vm.session.status)
+        shown("POWT: 0 / 30")
     }
 
     @Test

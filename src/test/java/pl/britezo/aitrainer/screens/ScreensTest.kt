@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
@@ -37,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import pl.britezo.aitrainer.data.LicenseTier
 import pl.britezo.aitrainer.data.SavedRep
+import pl.britezo.aitrainer.data.SessionFeedback
 import pl.britezo.aitrainer.data.WorkoutSnapshot
 import pl.britezo.aitrainer.training.SquatRep
 
@@ -98,6 +100,7 @@ class ScreensTest {
     @Test fun planIsEditedSavedUsedForTheNextSessionAndRead() {
         click("Plan treningowy")
         click("Ustawienia planu")
+        shown("Adaptacja planu (Stage 15): Utrzymanie parametrów")
         type("Nazwa planu", "Poranny")
         click("+1 seria")
         click("Zapisz ten plan")
@@ -105,8 +108,17 @@ class ScreensTest {
         assertEquals(2, app.workouts.preferences.value.sets)
         click("Użyj zapisanego planu")
         assertEquals(2, ViewModelProvider(compose.activity)[TrainerViewModel::class.java].selectedSets)
+        type("Nazwa planu", "Wtorkowy krótki")
         click("Przeczytaj dzisiejszy plan")
-        assertTrue(spoken(), spoken().startsWith("Plan Poranny. Przysiad, 2 serii"))
+        assertTrue(spoken(), spoken().startsWith("Plan Wtorkowy krótki. Przysiad, 2 serii"))
+    }
+
+    @Test fun completedSessionWithLowEffortGivesAProgression() {
+        app.workouts.changeFeedback(finishedSession().id, { SessionFeedback(3, false) }) {}
+        compose.waitUntil(5_000) { app.workouts.history.value.single().feedback != null }
+        click("Plan treningowy")
+        click("Ustawienia planu")
+        shown("Adaptacja planu (Stage 15): Propozycja progresji")
     }
 
     @Test fun finishedSessionIsListedExportedGivenFeedbackAndDeleted() {
@@ -203,6 +215,7 @@ class ScreensTest {
     @Test fun diagnosticsSampleIsShownAndRead() {
         click("Diagnostyka lokalna")
         shown("Pomiar: ")
+        shown("pakiet Vosk PL: obecny")
         click("Odczytaj głosem")
         compose.waitUntil(10_000) { runCatching { spoken() }.getOrNull()?.startsWith("Diagnostyka ") == true }
     }
@@ -216,12 +229,15 @@ class ScreensTest {
         assertEquals(LicenseTier.COMMUNITY_FREE, app.licenseManager.status.tier)
     }
 
-    @Test fun wipeRemovesTheSessions() {
+    @Test fun wipeRemovesTheSessionsAndTheJournal() {
         finishedSession()
         click("Prywatność i informacje prawne")
         click("Usuń wszystkie dane z Aplikacji (Right to be Forgotten)")
         click("Potwierdzam usunięcie", scroll = false)
         shown("Wszystkie dane lokalne zostały trwale wyczyszczone z urządzenia.")
         compose.waitUntil(5_000) { app.workouts.history.value.isEmpty() }
+        val journal = ByteArrayOutputStream().also { app.journal.exportDay(LocalDate.now(), it) }.toString()
+        val events = journal.lines().filter(String::isNotBlank).map { JSONObject(it).getString("event") }
+        assertTrue(events.toString(), "legal.data_purge_requested" in events && "process.created" !in events)
     }
 }
