@@ -7,16 +7,28 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.cos
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTextToSpeech
+import pl.britezo.aitrainer.testing.WifiNetworkStandIn
 import pl.britezo.aitrainer.training.Poses
 import pl.britezo.aitrainer.vision.PoseFrame
 import pl.britezo.aitrainer.vision.PosePoint
@@ -220,6 +233,57 @@ class MainScreenTest {
         click("ROZPOCZNIJ SESJĘ")
         assertEquals(SessionStatus.CALIBRATING, vm.session.status)
         shown("POWT: 0 / 30")
+    }
+
+    @Test
+    fun wifiCameraStreamReachesTheSessionAndStopClosesIt() {
+        // An MJPEG camera on this machine's loopback, where the Wi-Fi network's stand-in points the
+        // typed address: the first connection gets JPEG parts until it is closed, the second a page.
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        val server = ServerSocket(0, 2, InetAddress.getLoopbackAddress()).apply { soTimeout = 20_000 }
+        val streamClosed = CountDownLatch(1)
+        val camera = thread {
+            runCatching {
+                for (connection in 0..1) server.accept().use { socket ->
+                    val request = socket.getInputStream().bufferedReader()
+                    while (request.readLine().orEmpty().isNotEmpty()) Unit
+                    val output = socket.getOutputStream()
+                    if (connection == 1) output.write("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 6\r\n\r\n<html>".toByteArray())
+                    else try {
+                        output.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".toByteArray())
+                        repeat(250) {
+                            output.write("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${jpeg.size}\r\n\r\n".toByteArray() + jpeg + "\r\n".toByteArray())
+                            output.flush()
+                            Thread.sleep(40)
+                        }
+                    } catch (closed: IOException) {
+                        streamClosed.countDown()
+                    }
+                }
+            }
+            server.close()
+        }
+        System.setProperty(WifiNetworkStandIn.CAMERA, "127.0.0.1:${server.localPort}")
+        try {
+            click("Otwórz sesję treningową")
+            click("Wi-Fi / MJPEG")
+            compose.onNode(hasSetTextAction() and hasText("Adres Wi-Fi")).performScrollTo().performTextReplacement("http://192.168.1.20:8080/video")
+            click("ROZPOCZNIJ SESJĘ")
+            assertEquals(SessionStatus.CALIBRATING, vm.session.status)
+            val inference = Regex("Inferencja: \\d+ ms.*")
+            idleUntil { compose.onAllNodes(hasText("Inferencja: ", substring = true)).fetchSemanticsNodes().any { node -> inference.matches(node.config[SemanticsProperties.Text].joinToString()) } }
+            shown("Oczekiwanie na sylwetkę z kamery Wi-Fi")
+            click("Zatrzymaj", scroll = false)
+            idleUntil { streamClosed.count == 0L }
+            assertEquals(0L, streamClosed.count)
+            click("ROZPOCZNIJ SESJĘ")
+            idleUntil { compose.onAllNodes(hasText("Nie można odczytać kamery Wi-Fi.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Nie można odczytać kamery Wi-Fi.", substring = true).assertExists()
+        } finally {
+            System.clearProperty(WifiNetworkStandIn.CAMERA)
+            server.close()
+            camera.join(5_000)
+        }
     }
 
     @Test
