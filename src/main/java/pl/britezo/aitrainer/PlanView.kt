@@ -156,16 +156,11 @@ fun PlanView(vm: TrainerViewModel, audio: CoachAudio) {
     }
     Text("Najbliższy dzień: ${draft.nextDay()}. Harmonogram nie uruchamia samodzielnie treningu.")
     Text("Plan obejmuje jedno wybrane ćwiczenie w kilku seriach. Cel i doświadczenie nie zmieniają automatycznie obciążenia ani zaleceń zdrowotnych.")
-    // The proposal is built from the saved plan, not the draft, and the newest stored session:
-    // whether it was completed, and its feedback. With no session stored, none was left unfinished.
-    // It is recomputed only when the stored plan or that session changes.
+    // The proposal is built from the saved plan, not the draft, and the newest stored session. It
+    // is recomputed only when the stored plan or that session changes.
     val latest = history.firstOrNull()
     val adaptiveProposal = remember(stored, latest) {
-        AdaptivePlanAdvisor.evaluate(
-            stored,
-            latest == null || latest.status == SessionStatus.COMPLETED.name,
-            latest?.feedback
-        )
+        AdaptivePlanAdvisor.evaluate(stored, latest)
     }
     Card(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Column(

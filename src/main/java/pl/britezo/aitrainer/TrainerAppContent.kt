@@ -206,11 +206,9 @@ internal fun TrainerApp(
                     VoiceIntent.ADAPTATION_APPLY -> {
                         val repository = (context.applicationContext as TrainerApplication).workouts
                         // The proposal is built from the stored preferences and the newest stored
-                        // session: whether it completed (none stored counts as not unfinished) and
-                        // its feedback. The proposed plan is saved straight away and announced,
-                        // with no separate confirmation step.
-                        val latest = repository.history.value.firstOrNull()
-                        val proposal = AdaptivePlanAdvisor.evaluate(repository.preferences.value, latest == null || latest.status == SessionStatus.COMPLETED.name, latest?.feedback)
+                        // session. The proposed plan is saved straight away and announced, with no
+                        // separate confirmation step.
+                        val proposal = AdaptivePlanAdvisor.evaluate(repository.preferences.value, repository.history.value.firstOrNull())
                         repository.savePreferences(proposal.proposedPlan)
                         audio.speak(CoachMessage("Zastosowano propozycję adaptacji: ${proposal.proposedPlan.description()}.", AudioCue.READY), true)
                     }

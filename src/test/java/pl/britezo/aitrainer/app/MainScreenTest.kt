@@ -96,16 +96,16 @@ class MainScreenTest {
 
     /**
      * A side view (480x640) of one person squatting to depth 0..1: ankles fixed, shins, thighs and
-     * torso of constant length; arms hang or are raised above the head.
+     * torso of constant length; arms hang.
      */
-    private fun pose(depth: Double, armsUp: Boolean = false): PoseFrame {
+    private fun pose(depth: Double): PoseFrame {
         fun rad(deg: Double) = Math.toRadians(deg)
         val ankle = 240.0 to 560.0
         val a = rad(2 + 38 * depth); val b = rad(90 * depth); val c = rad(45 * depth)
         val knee = ankle.first + 120 * sin(a) to ankle.second - 120 * cos(a)
         val hip = knee.first - 120 * sin(b) to knee.second - 120 * cos(b)
         val shoulder = hip.first + 160 * sin(c) to hip.second - 160 * cos(c)
-        val arm = if (armsUp) -70.0 else 70.0
+        val arm = 70.0
         val at = arrayOfNulls<Pair<Double, Double>>(33)
         at[0] = shoulder.first + 15 to shoulder.second - 40
         for (i in 1..10) at[i] = at[0]
@@ -119,12 +119,12 @@ class MainScreenTest {
         return PoseFrame(points, 480, 640, SystemClock.elapsedRealtime())
     }
 
-    // Frames every 33 ms, as the camera views hand them to the view model.
-    private fun frames(ms: Long, armsUp: Boolean = false, depth: (Double) -> Double) {
+    // Frames every 33 ms, as the camera views hand them to the view model; [at] gets the share of time gone.
+    private fun frames(ms: Long, at: (Double) -> PoseFrame) {
         val steps = (ms / 33).toInt()
         for (i in 1..steps) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
-            vm.observePose(pose(depth(i.toDouble() / steps), armsUp))
+            vm.observePose(at(i.toDouble() / steps))
         }
         compose.waitForIdle()
     }
@@ -177,15 +177,15 @@ class MainScreenTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openAndStartSession()
         shown("♥ —")
-        frames(3_000) { 0.0 }
+        frames(3_000) { pose(0.0) }
         assertEquals(SessionStatus.ACTIVE, vm.session.status)
         shown("Geometria: gotowy do ćwiczenia • Kalibracja: 100%")
         shown("gotowy do ruchu")
-        frames(700) { 0.0 }
-        frames(2_000) { it }
-        frames(300) { 1.0 }
-        frames(2_000) { 1 - it }
-        frames(600) { 0.0 }
+        frames(700) { pose(0.0) }
+        frames(2_000) { pose(it) }
+        frames(300) { pose(1.0) }
+        frames(2_000) { pose(1 - it) }
+        frames(600) { pose(0.0) }
         assertEquals(1, vm.repetitions.count)
         shown("POWT: 1 / 10")
         assertEquals("1", spoken.last())
@@ -221,11 +221,7 @@ class MainScreenTest {
     fun detectedExerciseIsConfirmedFromTheCockpitAndStartsWithItsTarget() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openAndStartSession()
-        repeat(21) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
-            vm.observePose(Poses.plank(SystemClock.elapsedRealtime()))
-        }
-        compose.waitForIdle()
+        frames(700) { Poses.plank(SystemClock.elapsedRealtime()) }
         click("ZMIEŃ NA DESKA — CZAS")
         assertEquals("plank", vm.selectedExercise.id)
         assertEquals("Przełączono na Deska — czas.", spoken.last())
