@@ -1,7 +1,7 @@
 package pl.britezo.aitrainer.training
 
-import pl.britezo.aitrainer.data.SessionFeedback
 import pl.britezo.aitrainer.SessionStatus
+import pl.britezo.aitrainer.data.SessionFeedback
 import pl.britezo.aitrainer.data.TrainerPreferences
 import pl.britezo.aitrainer.data.WorkoutSnapshot
 
@@ -14,13 +14,6 @@ object AdaptivePlanAdvisor {
     /**
      * Ocenia poprzednie wykonanie planu i proponuje nowy, dostosowany do poziomu gotowości użytkownika.
      */
-    /**
-     * Evaluates the plan against the newest stored session: whether it was completed, and its
-     * feedback. With no session stored, none was left unfinished.
-     */
-    fun evaluate(currentPlan: TrainerPreferences, latest: WorkoutSnapshot?): AdaptationProposal =
-        evaluate(currentPlan, latest == null || latest.status == SessionStatus.COMPLETED.name, latest?.feedback)
-
     fun evaluate(
         currentPlan: TrainerPreferences,
         sessionCompleted: Boolean,
@@ -118,4 +111,11 @@ object AdaptivePlanAdvisor {
             reasonMetrics = "RPE: ${if (effort != null) "$effort/10" else "brak"}, Ukończono: $sessionCompleted"
         )
     }
+
+    /**
+     * Evaluates the plan against the newest stored session: whether it was completed, and its
+     * feedback. With no session stored, none was left unfinished.
+     */
+    fun evaluate(currentPlan: TrainerPreferences, latest: WorkoutSnapshot?): AdaptationProposal =
+        evaluate(currentPlan, latest == null || latest.status == SessionStatus.COMPLETED.name, latest?.feedback)
 }
