@@ -81,7 +81,7 @@ fun HistoryReportView(audio: CoachAudio) {
                 withContext(Dispatchers.IO) {
                     app.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(value.json().toByteArray(Charsets.UTF_8)) }
                 }
-            }
+            }.onFailure { if (it is CancellationException) throw it }
             status = if (result.isSuccess) "Raport zapisany jako JSON." else "Nie zapisano raportu. Plik może być niepełny."
             app.journal.record("history", if (result.isSuccess) "report.export.completed" else "report.export.failed")
             audio.speak(CoachMessage(status, if (result.isSuccess) AudioCue.READY else AudioCue.WARNING), interrupt = true)

@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -97,7 +98,7 @@ fun WorkoutHistory(audio: CoachAudio) {
                     // reported as a failed export.
                     app.contentResolver.openOutputStream(uri, "wt")!!
                         .use { app.workouts.exportAll(it) }
-                } }
+                } }.onFailure { if (it is CancellationException) throw it }
                 exportStatus = result.fold(
                     { "Wyeksportowano $it sesji." },
                     { "Eksport nieudany. Plik może być niepełny; ponów zapis." },

@@ -74,6 +74,7 @@ fun JournalExport(audio: CoachAudio) {
             // busy is cleared before either outcome. An incomplete export still counts as success
             // and only changes the message and cue.
             runCatching { withContext(Dispatchers.IO) { exportJournalFileResult(app, requestedDay, uri, requestedAvailableOnly) } }.also { busy = false }
+                .onFailure { if (it is CancellationException) throw it }
                 .onSuccess { completeness ->
                     val message = if (completeness.isComplete) "Dziennik dnia został zapisany w wybranej lokalizacji." else "Zapisano dostępny zapis, lecz wykryto brakujące wpisy. Plik nie jest kompletny."
                     journal.record("user", if (completeness.isComplete) "export.completed" else "export.incomplete", mapOf("missing" to completeness.missing.size.toString()))

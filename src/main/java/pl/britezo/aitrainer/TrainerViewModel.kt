@@ -275,7 +275,7 @@ class TrainerViewModel(
         if (session.status == SessionStatus.CALIBRATING && frame != null) {
             exerciseClassifier.addFrame(frame)
             exerciseClassifier.classify().detected?.let { detected ->
-                if (detected.exerciseId != exercise.id && classifierProposal == null) {
+                if (detected.exerciseId != selectedExerciseId && classifierProposal == null) {
                     classifierProposal = detected
                     journal.record(
                         "training",

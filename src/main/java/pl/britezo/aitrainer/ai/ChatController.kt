@@ -75,7 +75,7 @@ class ChatController(context: Context, private val journal: EventJournal) : Loca
                 // came before publishing is applied here.
                 synchronized(gate) { handle = llamaHandle; if (!token.get()) LlamaNative.cancel(handle) }
                 val model = LocalChatModel.file(context).absolutePath
-                if (!LlamaNative.load(llamaHandle, model)) return@execute
+                check(LlamaNative.load(llamaHandle, model)) { "Model load failed" }
                 if (!token.get()) return@execute
                 journal.record("llm", "model.loaded", mapOf("requestId" to id, "elapsedMs" to (SystemClock.elapsedRealtime() - started).toString()))
                 val decoder = Utf8Tokens(); val promptBytes = prompt.toByteArray(Charsets.UTF_8)

@@ -15,7 +15,7 @@ object LocalChatModel {
     fun file(context: Context) = File(context.noBackupFilesDir, "chat-models/$ID.gguf").also { target ->
         if (!target.exists()) File("/data/local/tmp/$ID.gguf")
             .takeIf { it.isFile && it.length() == BYTES }
-            ?.let { source -> target.parentFile?.mkdirs(); try { source.copyTo(target, true) } catch (e: Exception) { } }
+            ?.let { source -> target.parentFile?.mkdirs(); try { source.copyTo(target, true) } catch (e: Exception) { target.delete() } }
     }
 
     /**

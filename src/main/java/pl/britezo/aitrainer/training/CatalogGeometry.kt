@@ -92,7 +92,7 @@ class CatalogGeometry(private val exercise: ExerciseDefinition) : GeometryAnalyz
             "push_up" -> elbow >= 150 && hip >= 145
             "plank" -> hip >= 150 && knee >= 150
             "calf_raise" -> abs(g.first) <= 8
-            "march" -> knee >= 150 && a(24,26,28) >= 150
+            "march" -> a(23,25,27) >= 150 && a(24,26,28) >= 150
             else -> false
         }
         if (!start) { resting.clear(); samples.clear(); stableSince = -1; stableAnchor = null; return current.copy(status = GeometryStatus.STAND_STILL) }

@@ -128,16 +128,15 @@ class ExerciseClassifier(private val windowSize: Int = 30) {
                 val kFlex = (180.0 - minOf(lKneeAngle, rKneeAngle)).coerceAtLeast(0.0)
                 maxKneeFlexion = max(maxKneeFlexion, kFlex)
 
-                // Knee lift (level of knee vs hip)
-                val hipY = maxOf(points[23].y, points[24].y)
-                val kneeY = minOf(points[25].y, points[26].y)
-                val liftAmount = (hipY - kneeY) / torsoLen
+                // Knee lift (the raised knee above the other one), counted while the other leg
+                // stays straight, so squats and lunges, which bend both knees, give none
+                val liftAmount = if (maxOf(lKneeAngle, rKneeAngle) >= 150.0) Math.abs(points[25].y - points[26].y) / torsoLen else 0.0
                 maxKneeLift = max(maxKneeLift, liftAmount)
 
                 // Heel lift
                 val ankleY = minOf(points[27].y, points[28].y)
                 val heelY = minOf(points[29].y, points[30].y)
-                val heelAmount = (heelY - ankleY) / torsoLen
+                val heelAmount = (ankleY - heelY) / torsoLen
                 maxHeelLift = max(maxHeelLift, heelAmount)
 
                 // Curl
@@ -157,7 +156,7 @@ class ExerciseClassifier(private val windowSize: Int = 30) {
                 scores["jumping_jack"] = 0.35
             } else if (singleArmCurl > 55.0 && maxKneeFlexion < 25.0) {
                 scores["biceps_curl"] = 0.82
-            } else if (maxKneeLift > 0.25 && maxKneeFlexion < 50.0) {
+            } else if (maxKneeLift > 0.25) {
                 scores["march"] = 0.80
             } else if (maxKneeFlexion >= 50.0) {
                 scores["squat"] = 0.82

@@ -77,12 +77,14 @@ fun WifiPoseView(
                 )
                 previous = visible
             }
-            // Once sourceError is set, nothing in this view clears it, so visibility reports stop.
+            // Visibility reports stop while sourceError is set, until a new endpoint clears it.
             if (sourceError == null) currentOnVisibility(visible)
         }
     }
-    // A new endpoint disposes the old source and worker before starting new ones.
+    // A new endpoint disposes the old source and worker before starting new ones, and clears the
+    // old endpoint's error.
     DisposableEffect(endpoint) {
+        sourceError = null
         val active = AtomicBoolean(true)
         val source = WifiFrameSource(context.applicationContext, endpoint)
         // One thread means frames are detected one at a time.

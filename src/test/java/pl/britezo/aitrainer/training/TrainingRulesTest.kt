@@ -7,6 +7,7 @@ import org.junit.Test
 import pl.britezo.aitrainer.data.SavedRep
 import pl.britezo.aitrainer.data.SessionFeedback
 import pl.britezo.aitrainer.data.TrainerPreferences
+import pl.britezo.aitrainer.vision.PosePoint
 
 class TrainingRulesTest {
     private val analyzer = SquatGeometryAnalyzer()
@@ -43,6 +44,23 @@ class TrainingRulesTest {
         assertEquals(GeometryStatus.READY, feed(300) { _, t -> Poses.squat(0.0, t, shift = 20.0) }.status)
         assertEquals(GeometryStatus.CAMERA_MOVED, feed(150) { _, t -> Poses.squat(0.0, t, shift = 60.0) }.status)
         assertEquals("calibration starts over", GeometryStatus.CALIBRATING, feed(100) { _, t -> Poses.squat(0.0, t, shift = 60.0) }.status)
+    }
+
+    @Test
+    fun classifierTellsFlatFeetFromCalfRaisesAndMarchFromSquats() {
+        // 20 frames of standing with the arms hanging, each changed by [change] (frame number, points).
+        fun classify(change: (Int, MutableList<PosePoint>) -> Unit) = ExerciseClassifier().apply {
+            repeat(20) { i -> addFrame(Poses.curl(0.0, i * 50L).let { it.copy(points = it.points.toMutableList().also { p -> change(i, p) }) }) }
+        }.classify().detected?.exerciseId
+        fun heels(dy: Double) = { _: Int, p: MutableList<PosePoint> -> for (h in 29..30) p[h] = p[h].copy(y = p[h].y + (dy / Poses.H).toFloat()) }
+        assertNull("heels below the ankles, feet flat", classify(heels(12.0)))
+        assertEquals("calf_raise", classify(heels(-12.0)))
+        // One knee at a time raised to hip height, the shin hanging below it, the other leg straight.
+        assertEquals("march", classify { i, p ->
+            val knee = 25 + i / 10
+            p[knee] = PosePoint(p[knee].x + 128f / Poses.W, p[23].y, 0.9f)
+            p[knee + 2] = PosePoint(p[knee].x, p[knee].y + 128f / Poses.H, 0.9f)
+        })
     }
 
     @Test

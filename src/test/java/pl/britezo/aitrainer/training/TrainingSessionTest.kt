@@ -115,16 +115,18 @@ class TrainingSessionTest {
     @Test
     fun classifierProposalIsConfirmedOrDismissed() {
         vm.start(true)
-        feed(1000) { _, t -> Poses.squat(0.0, t, armUp = true) }
-        assertEquals("arm_raise", vm.classifierProposal?.exerciseId)
-        vm.confirmClassifiedExercise()
-        assertEquals("arm_raise", vm.selectedExerciseId)
-        assertEquals("squat", vm.exercise.id)
-        feed(100) { _, t -> Poses.squat(0.0, t, armUp = true) }
+        feed(800) { _, t -> Poses.squat(0.0, t, armUp = true) }
         assertEquals("arm_raise", vm.classifierProposal?.exerciseId)
         vm.dismissClassifiedExercise()
         feed(100) { _, t -> Poses.squat(0.0, t, armUp = true) }
         assertNull(vm.classifierProposal)
+        feed(700) { _, t -> Poses.squat(0.0, t, armUp = true) }
+        vm.confirmClassifiedExercise()
+        assertEquals("arm_raise", vm.selectedExerciseId)
+        assertEquals("squat", vm.exercise.id)
+        feed(200) { _, t -> Poses.squat(0.0, t, armUp = true) }
+        assertEquals(SessionStatus.CALIBRATING, vm.session.status)
+        assertNull("the confirmed exercise is not proposed again", vm.classifierProposal)
     }
 
     @Test
