@@ -35,9 +35,9 @@ import pl.britezo.aitrainer.diagnostics.DevicePerformanceProfiles
 import pl.britezo.aitrainer.sensors.SensorConnectionState
 
 /**
- * Settings sections for BLE Sensor connections (Stage 18),
- * dynamic device performance profiles (Stage 19), local model packs (Stage 17)
- * and offline licences (Stage 19).
+ * Settings sections for BLE Sensor connections,
+ * dynamic device performance profiles, local model packs
+ * and offline licences.
  */
 @Composable
 fun PremiumSettingsView(audio: CoachAudio) {
@@ -92,7 +92,7 @@ fun PremiumSettingsView(audio: CoachAudio) {
     }
 
     if (expanded) {
-        // --- BLE Sensor Settings (Stage 18) ---
+        // --- BLE Sensor Settings ---
         Card(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             Column(
                 modifier = Modifier.padding(12.dp),
@@ -144,7 +144,7 @@ fun PremiumSettingsView(audio: CoachAudio) {
             }
         }
 
-        // --- Device Perf Profile (Stage 19) ---
+        // --- Device Perf Profile ---
         Card(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             Column(
                 modifier = Modifier.padding(12.dp),
@@ -158,7 +158,7 @@ fun PremiumSettingsView(audio: CoachAudio) {
             }
         }
 
-        // --- Model Packs Manager (Stage 17) ---
+        // --- Model Packs Manager ---
         Card(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             Column(
                 modifier = Modifier.padding(12.dp),
@@ -179,7 +179,7 @@ fun PremiumSettingsView(audio: CoachAudio) {
             }
         }
 
-        // --- Premium Offline Licensing (Stage 19) ---
+        // --- Premium Offline Licensing ---
         Card(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             Column(
                 modifier = Modifier.padding(12.dp),

@@ -140,7 +140,7 @@ fun WorkoutCockpitView(
             }
         }
 
-        // Real-time form correction (Stage 9)
+        // Real-time form correction
         vm.latestFormObservation?.let { obs ->
             Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) {
                 Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -150,7 +150,7 @@ fun WorkoutCockpitView(
             }
         }
 
-        // Exercise autoclassification panel (Stage 14)
+        // Exercise autoclassification panel
         vm.classifierProposal?.let { proposal ->
             Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
                 Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
