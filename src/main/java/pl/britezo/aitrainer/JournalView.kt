@@ -97,7 +97,7 @@ fun JournalExport(audio: CoachAudio) {
     Row(verticalAlignment = Alignment.Top) {
         // Dropping the last cursor returns to the previous page. The button requires at least two
         // cursors so the null head for the newest page is never removed.
-        OutlinedButton({ loadDays(pages.dropLast(1), "newer") }, enabled = !loadingDays && pages.size > 1 && !busy) { nerLabel() }
+        OutlinedButton({ loadDays(pages.dropLast(1), "newer") }, enabled = !loadingDays && pages.size > 1 && !busy) { newerLabel() }
         // The cursor for the older page is the last day shown, sent as "before". This button is
         // enabled only when hasOlder is true, and that implies more than 30 results, so
         // days.last() has an element.
@@ -121,7 +121,7 @@ fun JournalExport(audio: CoachAudio) {
     if (status.isNotBlank()) Text(status); failure?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }
 
-@Composable private fun nerLabel() = Text("Nowsze dni")
+@Composable private fun newerLabel() = Text("Nowsze dni")
 @Composable private fun olderLabel() = Text("Starsze dni")
 @Composable private fun refreshLabel() = Text("Odśwież listę dni")
 @Composable private fun listDaysLabel() = Text("Odczytaj dni głosem")

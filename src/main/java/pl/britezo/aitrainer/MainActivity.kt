@@ -79,7 +79,7 @@ internal fun trainerChangePreferenceByVoice(
     lifecycle: Lifecycle,
     command: PreferenceCommand,
 ) {
-    val appContainer = context.applicationContext as TrainerApplication
+    val app = context.applicationContext as TrainerApplication
     val altersPlan = command.field in setOf("sets", "reps", "rest", "exercise", "duration")
     // Plan fields such as sets, reps, rest, exercise and duration can only change when the
     // status is IDLE, ABORTED or COMPLETED. Any other status, including PAUSED and REST,
@@ -96,7 +96,7 @@ internal fun trainerChangePreferenceByVoice(
             "user", "preferences.voice.requested",
             mapOf("field" to command.field, "value" to command.value)
         )
-        appContainer.workouts.changePreferences(command.field, { command.apply(it) }) {
+        app.workouts.changePreferences(command.field, { command.apply(it) }) {
             // The save callback may run after the screen has stopped, so the confirmation is
             // spoken only while the lifecycle is at least STARTED.
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
@@ -121,7 +121,7 @@ internal fun trainerSaveFeedback(
     lifecycle: Lifecycle,
     command: FeedbackCommand,
 ) {
-    val appContainer = context.applicationContext as TrainerApplication
+    val app = context.applicationContext as TrainerApplication
     chat.cancel("feedback_command")
     audio.stop("feedback_command")
     val id = vm.trainingId
@@ -136,7 +136,7 @@ internal fun trainerSaveFeedback(
     // Feedback is saved only for this run's trainingId, and only once that session is ABORTED
     // or COMPLETED. Everything else falls through to the rejection below.
     if (id != null && vm.session.status in setOf(SessionStatus.ABORTED, SessionStatus.COMPLETED)) {
-        appContainer.workouts.changeFeedback(id, { command.apply(it) }) { saved ->
+        app.workouts.changeFeedback(id, { command.apply(it) }) { saved ->
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 audio.speak(
                     CoachMessage(
@@ -247,11 +247,11 @@ fun TrainerApp(vm: TrainerViewModel) {
     val focusManager = LocalFocusManager.current
     // Assumes the application class is TrainerApplication. Any other class throws
     // ClassCastException here.
-    val appContainer = context.applicationContext as pl.britezo.aitrainer.TrainerApplication
-    val journal = appContainer.journal
+    val app = context.applicationContext as pl.britezo.aitrainer.TrainerApplication
+    val journal = app.journal
     val journalFailure = journal.failure.collectAsState()
-    val historyFailure = appContainer.workouts.failure.collectAsState()
-    val preferences = appContainer.workouts.preferences.collectAsState()
+    val historyFailure = app.workouts.failure.collectAsState()
+    val preferences = app.workouts.preferences.collectAsState()
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
     val audio = remember { OfflineCoachAudio(context, journal) }
@@ -318,7 +318,7 @@ fun TrainerApp(vm: TrainerViewModel) {
     }
     val permissionDenied = rememberSaveable { mutableStateOf(false) }
     // Readings of the BLE heart-rate sensor go to the view model, which shows them in the cockpit.
-    val heartRate = appContainer.heartRateSensor.currentReading?.bpm
+    val heartRate = app.heartRateSensor.currentReading?.bpm
     LaunchedEffect(heartRate) { vm.updateHeartRate(heartRate) }
     val visibilityGuidance = remember(vm.session.status, vm.cameraInput) {
         VisibilityGuidance()
@@ -485,7 +485,7 @@ fun CameraPicker(vm: TrainerViewModel, audio: CoachAudio) {
     val available = remember { mutableStateOf<Set<CameraInput>?>(null) }
 
     // The first load is silent. Only the refresh button reports the result by voice.
-    LaunchedEffect(Unit) { cameraPickerRefresh(journal, catalog, audio, available, enforcePolicy = false) }
+    LaunchedEffect(Unit) { cameraPickerRefresh(journal, catalog, audio, available, announce = false) }
     Text("Źródło obrazu: ${vm.cameraInput.label}")
     CameraInput.entries.forEach { source ->
         OutlinedButton(

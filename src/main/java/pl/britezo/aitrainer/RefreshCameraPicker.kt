@@ -14,12 +14,12 @@ internal suspend fun refreshCameraPicker(
     audio: CoachAudio,
     available: MutableState<Set<CameraInput>?>,
 ) {
-    // Fixes enforcePolicy to true, so callers of this entry point cannot skip the policy step.
-    cameraPickerRefresh(journal, catalog, audio, available, enforcePolicy = true)
+    // Fixes announce to true, so this entry point always speaks the result.
+    cameraPickerRefresh(journal, catalog, audio, available, announce = true)
 }
 
 /**
- * Reloads CameraPicker's source list. With enforcePolicy the result is also spoken: whether
+ * Reloads CameraPicker's source list. With announce the result is also spoken: whether
  * Android offers an external camera and what that takes.
  */
 internal suspend fun cameraPickerRefresh(
@@ -27,7 +27,7 @@ internal suspend fun cameraPickerRefresh(
     catalog: CameraXCatalog,
     audio: CoachAudio,
     available: MutableState<Set<CameraInput>?>,
-    enforcePolicy: Boolean,
+    announce: Boolean,
 ) {
     journal.record("camera", "catalog.requested")
     // A failure is logged only by exception type, and it leaves the source list unchanged.
@@ -38,7 +38,7 @@ internal suspend fun cameraPickerRefresh(
                 "camera", "catalog.completed",
                 mapOf("sources" to sources.joinToString { source -> source.name })
             )
-            if (enforcePolicy) {
+            if (announce) {
                 audio.speak(
                     CoachMessage(
                         if (CameraInput.EXTERNAL in sources)
@@ -51,7 +51,7 @@ internal suspend fun cameraPickerRefresh(
         }
         .onFailure { e ->
             journal.record("camera", "catalog.failed", mapOf("type" to e.javaClass.simpleName))
-            if (enforcePolicy) {
+            if (announce) {
                 audio.speak(
                     CoachMessage("Nie można odczytać listy kamer. Spróbuj ponownie.", AudioCue.WARNING),
                     true

@@ -48,14 +48,14 @@ fun ChatPanel(chat: ChatController, audio: OfflineCoachAudio, canAsk: Boolean, o
 
     // Reads the streamed answer aloud sentence by sentence while the screen is at least started.
     LaunchedEffect(chat, audio, lifecycle) {
-        var lifecycleOwner: String? = null
+        var spokenRequestId: String? = null
         var spokenUntil = 0
         while (true) {
             val current = chat.state.value
             // A new requestId means a new answer, so the read position restarts at 0; otherwise
             // the new text would be cut by the old answer's offset.
-            if (current.requestId != lifecycleOwner) {
-                lifecycleOwner = current.requestId
+            if (current.requestId != spokenRequestId) {
+                spokenRequestId = current.requestId
                 spokenUntil = 0
             }
             // While the screen is below STARTED nothing is spoken and spokenUntil stays put, so on

@@ -89,21 +89,21 @@ class VoiceInputController(
                         // Starting at -15000 lets the first uncertain prompt fire at once, since
                         // elapsedRealtime is never negative.
                         var lastUnknownFeedback = -15_000L
-                        var usedFrames = 0L; var usedSamples = 0L
+                        var streamMs = 0L; var usedSamples = 0L
                         fun process(speech: RecognizedSpeech) {
                             val routed = router.route(speech)
-                            val name = routed.intent
-                            if (name != null) {
+                            val intent = routed.intent
+                            if (intent != null) {
                                 // Commands that start or change something are ignored while our own output may echo.
-                                if (outputOverlap && name in setOf(
+                                if (outputOverlap && intent in setOf(
                                         VoiceIntent.START,
                                         VoiceIntent.RESUME,
                                         VoiceIntent.PLAN_APPLY,
                                         VoiceIntent.PREFERENCE_CHANGE,
                                         VoiceIntent.FEEDBACK_CHANGE)) {
                                     journal.record("voice", "command.rejected.output_overlap",
-                                        mapOf("intent" to name.name))
-                                } else if (handled.add(name)) {
+                                        mapOf("intent" to intent.name))
+                                } else if (handled.add(intent)) {
                                     // Callbacks run on the main thread. Feedback wins over
                                     // preference, and preference wins over a plain command.
                                     main.post {
@@ -111,12 +111,12 @@ class VoiceInputController(
                                             active.get() === token) {
                                             routed.feedback?.let(onFeedback)
                                                 ?: routed.preference?.let(onPreference)
-                                                ?: onCommand(name)
+                                                ?: onCommand(intent)
                                             if (routed.intent == VoiceIntent.STOP) stop("voice_stop")
                                         }
                                     }
                                     journal.record("voice", "command.recognized", mapOf(
-                                        "intent" to name.name, "final" to speech.isFinal.toString()))
+                                        "intent" to intent.name, "final" to speech.isFinal.toString()))
                                 }
                             } else if (speech.text.isNotBlank()) {
                                 // A null confidence counts as 0.0, so it never qualifies as a
@@ -171,8 +171,8 @@ class VoiceInputController(
                                 throw IllegalStateException("Microphone read failed ($read)")
                             usedSamples += read
                             // Stream position in milliseconds, advancing at least one step per frame.
-                            usedFrames = maxOf(usedFrames + 1, 1_000 * usedSamples / 16_000)
-                            val observed = vad.update(frame, read, usedFrames)
+                            streamMs = maxOf(streamMs + 1, 1_000 * usedSamples / 16_000)
+                            val observed = vad.update(frame, read, streamMs)
                             if ((observed.state == VadState.START ||
                                     observed.state == VadState.SPEAKING) &&
                                 outputMayEcho()) outputOverlap = true

@@ -308,7 +308,7 @@ class RoomWorkoutStore(
                         check(id.length == 36 && UUID.fromString(id).toString() == id && identifiers.add(id))
                         // Timed exercises take a target of 15..120, others 1..10. Sets must be
                         // 1..3, and currentSet must fall within them.
-                        val snapshot = parseSnapshot(json, id); val timing = if (snapshot.exercise.timed) 15..120 else 1..10; require(snapshot.target in timing && snapshot.sets in 1..<4 && snapshot.currentSet in 1..snapshot.sets)
+                        val snapshot = parseSnapshot(json, id); val targetRange = if (snapshot.exercise.timed) 15..120 else 1..10; require(snapshot.target in targetRange && snapshot.sets in 1..<4 && snapshot.currentSet in 1..snapshot.sets)
                         // total equals the repetition count and is capped at sets × target, for
                         // example 3 × 10 = 30.
                         require(snapshot.count in 0..snapshot.target && snapshot.total == snapshot.repetitions.size && snapshot.total <= snapshot.sets * snapshot.target)
@@ -460,7 +460,7 @@ class RoomWorkoutStore(
                 try {
                     action()
                 } catch (failure: Exception) {
-                    report(operation, failure); onFailure(failure)
+                    reportFailure(operation, failure); onFailure(failure)
                 } finally {
                     // The recovery task is queued first, so loading turns false once it ends,
                     // whether it succeeded or failed.
@@ -469,11 +469,11 @@ class RoomWorkoutStore(
             }
         } catch (failure: Exception) {
             // This catches rejection by execute, which happens when 64 tasks are already waiting.
-            report(operation, failure); onFailure(failure)
+            reportFailure(operation, failure); onFailure(failure)
         }
     }
 
-    private fun report(operation: String, failure: Exception) {
+    private fun reportFailure(operation: String, failure: Exception) {
         mutableFailure.value = "Nie potwierdzono zapisu lub odczytu historii. Dziennik zdarzeń pozostaje osobnym zapisem."
         // The failure is persisted so it is still reported after a restart.
         health.edit().putBoolean("incomplete", true).apply()

@@ -78,7 +78,7 @@ class CatalogGeometry(private val exercise: ExerciseDefinition) : GeometryAnalyz
         // Calibration holds only while the torso stays within 0.75–1.25 of its calibrated length
         // and the hip centre stays within half a torso of where it was. For example, a 200 px
         // calibration and a 260 px torso gives 1.3, which is rejected.
-        reference?.let { ratio -> val scale=torso/ratio.torsoPixels; if (scale !in .75..1.25 || hipCenter.minus(ratio.anklePixels).length() > torso*.5) return reject(GeometryStatus.CAMERA_MOVED) }
+        reference?.let { calibrated -> val scale=torso/calibrated.torsoPixels; if (scale !in .75..1.25 || hipCenter.minus(calibrated.anklePixels).length() > torso*.5) return reject(GeometryStatus.CAMERA_MOVED) }
         // Median of the last five feature samples
         samples.addLast(g); if (samples.size > 5) samples.removeFirst(); val filtered=samples.map{it.first}.sorted()[samples.size/2] to samples.map{it.second}.sorted()[samples.size/2]
         // When the sample count is even, index size/2 takes the upper of the two middle values.
@@ -102,10 +102,10 @@ class CatalogGeometry(private val exercise: ExerciseDefinition) : GeometryAnalyz
         if (stableSince < 0) { stableSince = frame.timestampMs; stableAnchor = hipCenter; stableTorso = torso }
         resting.addLast(frame.timestampMs to filtered); if (resting.size > 180) resting.removeFirst()
         // Restart the stillness window when either feature drifts more than 5 units
-        val maxEffective=resting.map{it.second.first}.reduce{x,y->maxOf(x,y)}
-        val minEffective=resting.map{it.second.first}.reduce{x,y->minOf(x,y)}
-        val horizontalRange=resting.map{it.second.second}.reduce{x,y->maxOf(x,y)} - resting.map{it.second.second}.reduce{x,y->minOf(x,y)}
-        if (maxEffective - minEffective > 5 || horizontalRange > 5) { resting.clear(); stableSince = frame.timestampMs; stableAnchor = hipCenter; stableTorso = torso; resting.addLast(frame.timestampMs to filtered) }
+        val primaryMax=resting.map{it.second.first}.reduce{x,y->maxOf(x,y)}
+        val primaryMin=resting.map{it.second.first}.reduce{x,y->minOf(x,y)}
+        val secondaryRange=resting.map{it.second.second}.reduce{x,y->maxOf(x,y)} - resting.map{it.second.second}.reduce{x,y->minOf(x,y)}
+        if (primaryMax - primaryMin > 5 || secondaryRange > 5) { resting.clear(); stableSince = frame.timestampMs; stableAnchor = hipCenter; stableTorso = torso; resting.addLast(frame.timestampMs to filtered) }
         val elapsed = frame.timestampMs - stableSince
         // Both 2000 ms of stillness and 15 samples are needed. Progress is the smaller fraction,
         // so 1000 ms with 12 samples reports min(0.5, 0.8) = 0.5.

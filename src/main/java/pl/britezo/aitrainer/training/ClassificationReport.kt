@@ -5,7 +5,7 @@ package pl.britezo.aitrainer.training
  */
 data class ClassificationReport(
     val detected: ExerciseCandidate?,
-    val confusionMatrixScores: Map<String, Double>,
+    val scores: Map<String, Double>,
     val sequenceFramesSampled: Int,
     val isReliable: Boolean
 )

@@ -78,10 +78,10 @@ class ExerciseClassifier(private val windowSize: Int = 30) {
                 ) ?: 180.0
                 elbowAngles.add(minOf(lAngle, rAngle))
             }
-            val maxFlex = elbowAngles.maxOrNull() ?: 180.0
-            val minFlex = elbowAngles.minOrNull() ?: 180.0
+            val maxElbowAngle = elbowAngles.maxOrNull() ?: 180.0
+            val minElbowAngle = elbowAngles.minOrNull() ?: 180.0
             // Example: the bent arm ranging from 160° to 90° gives 70, which scores as a push-up.
-            val flexion = maxFlex - minFlex
+            val flexion = maxElbowAngle - minElbowAngle
 
             if (flexion > 30.0) {
                 scores["push_up"] = 0.85 + (scores["push_up"] ?: 0.0)

@@ -121,9 +121,9 @@ class SquatGeometryAnalyzer : GeometryAnalyzer {
         if (standing.size > 180) standing.removeFirst()
         val kneeRange = standing.maxOf { it.second.knee!! } - standing.minOf { it.second.knee!! }
         val hipRange = standing.maxOf { it.second.hip!! } - standing.minOf { it.second.hip!! }
-        val torsoPeriMeter = standing.maxOf { it.second.torsoPixels!! } / standing.minOf { it.second.torsoPixels!! }
+        val torsoRatio = standing.maxOf { it.second.torsoPixels!! } / standing.minOf { it.second.torsoPixels!! }
         val ankleDrift = filtered[3].minus(standingAnchor!!).length()
-        val stable = kneeRange <= 5.0 && hipRange <= 5.0 && torsoPeriMeter <= 1.10 &&
+        val stable = kneeRange <= 5.0 && hipRange <= 5.0 && torsoRatio <= 1.10 &&
             ankleDrift <= filteredTorso * 0.05
         // Any wobble restarts the window from this frame, so elapsed returns to zero.
         if (!stable) {

@@ -85,8 +85,8 @@ fun CameraPoseView(
                 fps = null
                 latestPose.value(null)
             }
-            val current2 = latest
-            val visible = current2 != null && current2.fullBodyVisible()
+            val remaining = latest
+            val visible = remaining != null && remaining.fullBodyVisible()
             if (visible != lastVisible) {
                 journal.record("vision", "visibility.changed", mapOf("fullBody" to visible.toString()))
                 lastVisible = visible
@@ -105,7 +105,7 @@ fun CameraPoseView(
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         var boundProvider: ProcessCameraProvider? = null
         var observedState: androidx.lifecycle.LiveData<androidx.camera.core.CameraState>? = null
-        var pose: PoseAdapter? = null
+        var detector: PoseAdapter? = null
         // Starting at -1 lets the first frame use elapsedRealtime unchanged.
         var lastTimestamp = -1L
         var framesInWindow = 0
@@ -146,13 +146,13 @@ fun CameraPoseView(
                 lastTimestamp = timestamp
                 // The adapter is created lazily on the analysis thread, the same single thread
                 // that closes it on dispose.
-                if (pose == null) pose = MediaPipePoseAdapter(context.applicationContext)
+                if (detector == null) detector = MediaPipePoseAdapter(context.applicationContext)
                 val rawBitmap = image.toBitmap()
                 val upright = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.width, rawBitmap.height,
                     Matrix().apply { postRotate(image.imageInfo.rotationDegrees.toFloat()) }, true)
                 try {
                     val started = SystemClock.elapsedRealtime()
-                    val detected = pose!!.detect(upright, timestamp)
+                    val detected = detector!!.detect(upright, timestamp)
                     val elapsed = SystemClock.elapsedRealtime() - started
                     framesInWindow += 1
                     val windowElapsed = SystemClock.elapsedRealtime() - windowStart
@@ -233,7 +233,7 @@ fun CameraPoseView(
             journal.record("camera", "unbound")
             // Closing is queued on the analysis thread so it runs after any detect call in
             // progress; shutdown still lets this queued task run.
-            analysisExecutor.execute { pose?.close() }
+            analysisExecutor.execute { detector?.close() }
             analysisExecutor.shutdown()
         }
     }

@@ -94,7 +94,7 @@ fun WifiPoseView(
             try {
                 journal.record("camera", "wifi.connecting", mapOf("host" to endpoint.uri.host))
                 MediaPipePoseAdapter(context.applicationContext).use { detector ->
-                    var connected = true
+                    var firstFrame = true
                     var lastMetricsAt = 0L
                     var lastTimestamp = -1L
                     source.frames().collect { received ->
@@ -124,9 +124,9 @@ fun WifiPoseView(
                                     inferenceMs = null
                                     currentOnFrame(null)
                                 }
-                                if (connected) {
+                                if (firstFrame) {
                                     journal.record("camera", "wifi.connected")
-                                    connected = false
+                                    firstFrame = false
                                 }
                                 // Metrics are journaled at most once per 1000 ms.
                                 if (started - lastMetricsAt >= 1_000) {
