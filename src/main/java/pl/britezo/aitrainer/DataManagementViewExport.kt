@@ -18,7 +18,7 @@ internal suspend fun exportBackup(
 ) = try {
     // Failures are captured as a result rather than thrown, so the outcome is journaled and
     // reported whether or not the write succeeds.
-    val result = kotlin.runCatching { withContext(Dispatchers.IO) { writeBackup(app, uri, chars) } }
+    val result = runCatching { withContext(Dispatchers.IO) { writeBackup(app, uri, chars) } }
         .onFailure { if (it is CancellationException) throw it }
     app.journal.record("backup", if (result.isSuccess) "export.completed" else "export.failed", mapOf("records" to (result.getOrNull()?.toString() ?: "unknown")))
     finishDataManagementView(audio, status, busy, if (result.isSuccess) "Kopia zapisana. Zawiera ${result.getOrThrow()} sesji i zapisany profil. Zachowaj hasło; aplikacja go nie przechowuje." else "Nie zapisano kompletnej kopii. Docelowy plik może być niepełny.", result.isSuccess)

@@ -27,8 +27,7 @@ import pl.britezo.aitrainer.data.WorkoutSnapshot
 
 @Composable
 fun WorkoutHistory(audio: CoachAudio) {
-    val context = LocalContext.current
-    val app = context.applicationContext as TrainerApplication
+    val app = LocalContext.current.applicationContext as TrainerApplication
     val sessions by app.workouts.history.collectAsState()
     val failure by app.workouts.failure.collectAsState()
     val loading by app.workouts.loading.collectAsState()

@@ -45,7 +45,6 @@ import pl.britezo.aitrainer.audio.CoachMessage
 import pl.britezo.aitrainer.audio.FeedbackCommand
 import pl.britezo.aitrainer.audio.OfflineCoachAudio
 import pl.britezo.aitrainer.audio.PreferenceCommand
-import pl.britezo.aitrainer.audio.VisibilityGuidance
 import pl.britezo.aitrainer.data.TrainerPreferences
 import pl.britezo.aitrainer.journal.EncryptedEventJournal
 import pl.britezo.aitrainer.training.GeometryStatus
@@ -247,15 +246,14 @@ fun TrainerApp(vm: TrainerViewModel) {
     val focusManager = LocalFocusManager.current
     // Assumes the application class is TrainerApplication. Any other class throws
     // ClassCastException here.
-    val app = context.applicationContext as pl.britezo.aitrainer.TrainerApplication
+    val app = context.applicationContext as TrainerApplication
     val journal = app.journal
     val journalFailure = journal.failure.collectAsState()
     val historyFailure = app.workouts.failure.collectAsState()
     val preferences = app.workouts.preferences.collectAsState()
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val lifecycle = lifecycleOwner.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val audio = remember { OfflineCoachAudio(context, journal) }
-    val chatController = remember { pl.britezo.aitrainer.ai.ChatController(context, journal) }
+    val chatController = remember { ChatController(context, journal) }
 
     LaunchedEffect(preferences.value.rate) { audio.updateRate(preferences.value.rate) }
     // Stopping the app cancels chat. Leaving composition also shuts the controller down, so it
@@ -320,9 +318,6 @@ fun TrainerApp(vm: TrainerViewModel) {
     // Readings of the BLE heart-rate sensor go to the view model, which shows them in the cockpit.
     val heartRate = app.heartRateSensor.currentReading?.bpm
     LaunchedEffect(heartRate) { vm.updateHeartRate(heartRate) }
-    val visibilityGuidance = remember(vm.session.status, vm.cameraInput) {
-        VisibilityGuidance()
-    }
     LaunchedEffect(inSession.value, vm.geometry.status) {
         if (inSession.value && vm.session.status == SessionStatus.CALIBRATING) {
             // This `when` covers every GeometryStatus, so adding a new status forces a decision

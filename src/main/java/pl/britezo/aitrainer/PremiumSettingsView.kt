@@ -26,7 +26,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import kotlin.collections.mapOf
 import pl.britezo.aitrainer.audio.AudioCue
 import pl.britezo.aitrainer.audio.CoachAudio
 import pl.britezo.aitrainer.audio.CoachMessage

@@ -22,7 +22,7 @@ import pl.britezo.aitrainer.data.WorkoutSnapshot
 fun SessionFeedbackView(session: WorkoutSnapshot, audio: CoachAudio) {
     val context = LocalContext.current
     // This throws if the application is not a TrainerApplication.
-    val app = context.applicationContext as pl.britezo.aitrainer.TrainerApplication
+    val app = context.applicationContext as TrainerApplication
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on the stored feedback as well as the session, so the choices reset to the saved
     // values once a save updates session.feedback.

@@ -7,7 +7,6 @@ package pl.britezo.aitrainer.ai
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
-import kotlin.text.Charsets
 
 /** Splits arbitrary byte chunks without breaking multibyte UTF-8 output text. */
 class Utf8Tokens {

@@ -1,6 +1,5 @@
 package pl.britezo.aitrainer.audio
 
-import kotlin.text.Regex
 
 /**
  * Expects text already normalized by PolishVoiceRouter: lowercase, no diacritics or punctuation,

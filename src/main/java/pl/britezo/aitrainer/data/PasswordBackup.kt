@@ -11,7 +11,6 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 object PasswordBackup {
     private val magic = "AITBK001".toByteArray(Charsets.US_ASCII)

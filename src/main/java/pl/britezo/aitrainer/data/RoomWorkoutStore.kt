@@ -254,8 +254,7 @@ class RoomWorkoutStore(
             // A failed delete throws from finally, which replaces any exception already in flight.
             check(snapshot.delete()) { "Cannot remove own report snapshot" }
         }
-        val completed = built ?: throw CancellationException("report_cancelled")
-        return completed
+        return built ?: throw CancellationException("report_cancelled")
     }
 
     fun exportAll(output: OutputStream): Int {
@@ -297,7 +296,7 @@ class RoomWorkoutStore(
         return try {
             DataOutputStream(staging.outputStream()).use { output ->
                 PasswordBackup.read(input, password) { kind, payload ->
-                    if (kind.toInt() == 2) {
+                    if (kind == 2) {
                         // A backup may hold at most one profile record.
                         check(profile == null); profile = TrainerPreferences.parse(String(payload, Charsets.UTF_8))
                     } else {
@@ -591,7 +590,7 @@ class RoomWorkoutStore(
         require(json.optInt("ruleVersion", 1) == exercise.ruleVersion)
         require(!json.has("countUnit") || json.getString("countUnit") == if (exercise.timed) "seconds" else "reps")
         val feedback = if (json.has("feedback") && !json.isNull("feedback")) json.getJSONObject("feedback").let { item ->
-            val effort = if (item.isNull("effort")) null else item.get("effort").let { value -> require(value is Int || value is Long); (value as Number).toLong() }.also { require(it in 0L..10L) }.toInt()
+            val effort = if (item.isNull("effort")) null else item.get("effort").let { value -> require(value is Int || value is Long); value.toLong() }.also { require(it in 0L..10L) }.toInt()
             val pain = if (item.isNull("pain")) null else item.get("pain").let { value -> require(value is Boolean); value }
             SessionFeedback(effort, pain, item.getString("updated"))
         } else null

@@ -109,7 +109,6 @@ class CatalogGeometry(private val exercise: ExerciseDefinition) : GeometryAnalyz
         val elapsed = frame.timestampMs - stableSince
         // Both 2000 ms of stillness and 15 samples are needed. Progress is the smaller fraction,
         // so 1000 ms with 12 samples reports min(0.5, 0.8) = 0.5.
-        val newReference = if (elapsed >= 2000 && resting.size >= 15) { reference = StandingCalibration(resting.map{it.second.first}.average(), resting.map{it.second.second}.average(), torso, hipCenter, side); current.copy(status = GeometryStatus.READY, calibration = reference, progress = 1.0) } else current.copy(progress = minOf(elapsed.toDouble()/2000, resting.size.toDouble()/15).coerceIn(0.0,1.0))
-        return newReference
+        return if (elapsed >= 2000 && resting.size >= 15) { reference = StandingCalibration(resting.map{it.second.first}.average(), resting.map{it.second.second}.average(), torso, hipCenter, side); current.copy(status = GeometryStatus.READY, calibration = reference, progress = 1.0) } else current.copy(progress = minOf(elapsed.toDouble()/2000, resting.size.toDouble()/15).coerceIn(0.0,1.0))
     }
 }

@@ -140,9 +140,8 @@ fun CameraPoseView(
         analysis.setAnalyzer(analysisExecutor) { image ->
             try {
                 if (!active.get()) return@setAnalyzer
-                val baseTimestamp = SystemClock.elapsedRealtime()
                 // Keep timestamps strictly increasing between frames.
-                val timestamp = maxOf(baseTimestamp, lastTimestamp + 1)
+                val timestamp = maxOf(SystemClock.elapsedRealtime(), lastTimestamp + 1)
                 lastTimestamp = timestamp
                 // The adapter is created lazily on the analysis thread, the same single thread
                 // that closes it on dispose.

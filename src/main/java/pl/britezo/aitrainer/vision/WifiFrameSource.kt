@@ -45,13 +45,12 @@ class WifiFrameSource(
         try {
             // Catches a close that ran before the set above and so found no connection; the catch
             // turns this into cancellation.
-            if (closed.get()) error("Check failed.")
+            check(!closed.get())
             check(connection.responseCode == HttpURLConnection.HTTP_OK) {
                 "Kamera odrzuciła połączenie HTTP (${connection.responseCode})."
             }
             connection.inputStream.use { input ->
-                val contentType = connection.contentType.orEmpty()
-                val reader = MultipartJpegReader(input, contentType)
+                val reader = MultipartJpegReader(input, connection.contentType.orEmpty())
                 while (true) {
                     coroutineContext.ensureActive()
                     val jpeg = reader.nextFrame()

@@ -88,8 +88,7 @@ fun WifiPoseView(
         val active = AtomicBoolean(true)
         val source = WifiFrameSource(context.applicationContext, endpoint)
         // One thread means frames are detected one at a time.
-        val workerThread = Executors.newSingleThreadExecutor()
-        val worker = workerThread.asCoroutineDispatcher()
+        val worker = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
         val job = scope.launch(worker) {
             try {
                 journal.record("camera", "wifi.connecting", mapOf("host" to endpoint.uri.host))
