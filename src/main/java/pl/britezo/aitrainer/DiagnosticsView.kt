@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import pl.britezo.aitrainer.ai.ChatController
+import pl.britezo.aitrainer.ai.LocalChatModel
 import pl.britezo.aitrainer.audio.AudioCue
 import pl.britezo.aitrainer.audio.CoachAudio
 import pl.britezo.aitrainer.audio.CoachMessage
@@ -244,8 +245,8 @@ fun DiagnosticsView(vm: TrainerViewModel, chat: ChatController, audio: CoachAudi
                     "• pakiet Vosk PL: ${sampled.speechPack.presence()}",
             )
             Text(
-                "Qwen3.5-0.8B-Q4_0: ${sampled.chatBytes?.let { "$it B" } ?: "brak pliku lub odczytu"}; " +
-                    "oczekiwane 563036064 B",
+                "${LocalChatModel.ID}: ${sampled.chatBytes?.let { "$it B" } ?: "brak pliku lub odczytu"}; " +
+                    "oczekiwane ${LocalChatModel.BYTES} B",
             )
             if (sampled.failures.isNotEmpty()) {
                 Text("Niedostępne odczyty: ${sampled.failures.joinToString()}")

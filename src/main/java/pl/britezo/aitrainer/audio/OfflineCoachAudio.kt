@@ -244,7 +244,7 @@ class OfflineCoachAudio(
         val tone = when (message.cue) {
             AudioCue.READY -> ToneGenerator.TONE_PROP_ACK
             AudioCue.WARNING -> ToneGenerator.TONE_PROP_NACK
-            AudioCue.STOP -> 93
+            AudioCue.STOP -> ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD
         }
         tones.startTone(tone, 180)
         if (availability != SpeechAvailability.OFFLINE_POLISH) {

@@ -67,7 +67,7 @@ class AndroidDiagnosticsSampler(context: Context) : DiagnosticsSampler {
         val temperature = battery?.takeIf { it.hasExtra(BatteryManager.EXTRA_TEMPERATURE) }
             ?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
         // currentThermalStatus needs API 29. Older devices get null with no error entry.
-        val thermal = if (Build.VERSION.SDK_INT >= 29) {
+        val thermal = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             read("thermal") { checkNotNull(context.getSystemService(PowerManager::class.java)).currentThermalStatus }
         } else null
         val powerSaveMode = read("power_save") {

@@ -1,5 +1,8 @@
 package pl.britezo.aitrainer.diagnostics
 
+import android.os.PowerManager
+import pl.britezo.aitrainer.ai.LocalChatModel
+
 /**
  * Null fields mean the reading was not available; fields() renders them as "unknown" and spoken()
  * renders them as "brak odczytu".
@@ -65,13 +68,13 @@ data class DeviceDiagnostics(
     val thermalText: String
         get() = when (thermal) {
             null -> "nieudostępnione"
-            0 -> "brak zgłoszonego ograniczenia"
-            1 -> "lekkie"
-            2 -> "umiarkowane"
-            3 -> "poważne"
-            4 -> "krytyczne"
-            5 -> "awaryjne"
-            6 -> "wyłączenie"
+            PowerManager.THERMAL_STATUS_NONE -> "brak zgłoszonego ograniczenia"
+            PowerManager.THERMAL_STATUS_LIGHT -> "lekkie"
+            PowerManager.THERMAL_STATUS_MODERATE -> "umiarkowane"
+            PowerManager.THERMAL_STATUS_SEVERE -> "poważne"
+            PowerManager.THERMAL_STATUS_CRITICAL -> "krytyczne"
+            PowerManager.THERMAL_STATUS_EMERGENCY -> "awaryjne"
+            PowerManager.THERMAL_STATUS_SHUTDOWN -> "wyłączenie"
             else -> "nieznany status $thermal"
         }
 
@@ -96,7 +99,7 @@ data class DeviceDiagnostics(
             chatBytes == null -> "brak pliku lub odczytu"
             // Only this exact byte count passes. Any other size, including 0, is reported as
             // unexpected.
-            chatBytes == 563_036_064L -> "plik o oczekiwanym rozmiarze"
+            chatBytes == LocalChatModel.BYTES -> "plik o oczekiwanym rozmiarze"
             else -> "nieoczekiwany rozmiar pliku"
         }
         // The failure note does not say which readings failed.
