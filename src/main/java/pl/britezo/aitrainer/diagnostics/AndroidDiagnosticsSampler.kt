@@ -44,7 +44,7 @@ class AndroidDiagnosticsSampler(context: Context) : DiagnosticsSampler {
         }
         val nativeHeap = read("native_heap") { Debug.getNativeHeapAllocatedSize() }
         val ram = read("ram") {
-            // checkNotNull records a missing service in collectionErrors instead of leaving the
+            // checkNotNull records a missing service in errors instead of leaving the
             // field silently null.
             val manager = checkNotNull(context.getSystemService(ActivityManager::class.java))
             ActivityManager.MemoryInfo().also(manager::getMemoryInfo)

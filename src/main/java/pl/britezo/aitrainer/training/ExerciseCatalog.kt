@@ -7,9 +7,9 @@ package pl.britezo.aitrainer.training
 object ExerciseCatalog {
     /**
      * Ids must be unique, because get returns the first match and a later duplicate could never be
-     * looked up. The list order is the order callers see when iterating. Only plank sets isTimed.
+     * looked up. The list order is the order callers see when iterating. Only plank sets timed.
      * Entries that leave out a unit argument use the ExerciseDefinition defaults. The
-     * visibleLandmarks lists differ per exercise, so copying one entry to make a new one can keep
+     * points lists differ per exercise, so copying one entry to make a new one can keep
      * the wrong visibility requirement. The name and instruction strings are shown to the user as
      * written.
      */
